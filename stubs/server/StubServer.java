@@ -503,8 +503,7 @@ public class StubServer {
 		return ok(Map.of("step", "0", "user_id", u.id));
 	}
 
-	// friends = users recommended by me or by my contacts who are users; "own" = those I recommend
-	// (page 0 only, and then left out of "other"); not_friends = every other complete profile.
+	// friends: recommended by me or a contact of mine who is a user; own: mine (page 0, then not in other); not_friends: the rest
 	private Object list(User me, boolean friends, boolean ownFirst, int offset, int size) {
 		TreeSet<String> f = new TreeSet<>(me.recs);
 		for (Map<String, String> c : me.contacts) {
