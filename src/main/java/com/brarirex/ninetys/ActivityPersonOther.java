@@ -493,7 +493,7 @@ public class ActivityPersonOther extends Activity implements View.OnClickListene
 							}
 						}).create().show();
 				}else{
-					Intent intent = new Intent();
+					intent = new Intent();
 					intent.setClass(this, ActivityPicture.class);
 					intent.putExtra("image", icon);
 					startActivity(intent);

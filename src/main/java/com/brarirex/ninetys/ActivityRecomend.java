@@ -49,7 +49,7 @@ public class ActivityRecomend extends Activity implements View.OnClickListener {
 		ivRBack.setOnClickListener(this);
 		ImageView ivUpdate = (ImageView) findViewById(R.id.ivUpdate);
 		ivUpdate.setOnClickListener(this);
-		apl = new AdapterPhoneList(this);
+		apl = new AdapterPhoneList(this, new FragmentRecommend());
 		intentIdList = new ArrayList<String>();
 		ListView listView = (ListView) this.findViewById(R.id.lvRContacts);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
