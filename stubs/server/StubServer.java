@@ -91,7 +91,7 @@ public class StubServer {
 			port = Integer.parseInt(args[0]);
 		} else {
 			String xml = new String(Files.readAllBytes(Paths.get("src/main/res/values/settings.xml")), StandardCharsets.UTF_8);
-			Matcher m = Pattern.compile("server_url\">\\s*https?://[^:/]+:(\\d+)").matcher(xml);
+			Matcher m = Pattern.compile("server_url\"[^>]*>\\s*https?://[^:/]+:(\\d+)").matcher(xml);
 			m.find();
 			port = Integer.parseInt(m.group(1));
 		}

@@ -14,6 +14,7 @@ import cn.jpush.im.android.api.JMessageClient;
 import com.brarirex.ninetys.global.MainApplication;
 import com.brarirex.ninetys.global.Session;
 
+import java.net.BindException;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -31,16 +32,23 @@ public abstract class AppTest {
 	protected StubServer server;
 	protected MainApplication app;
 
+	/** A server stand-in already running on the port (README) is used as it is. */
 	@Before
 	public void startServer() throws Exception {
 		app = MainApplication.getInstance();
-		server = StubServer.start(Uri.parse(app.getSetting("server_url")).getPort());
+		try {
+			server = StubServer.start(Uri.parse(app.getSetting("server_url")).getPort());
+		} catch (BindException e) {
+			server = null;
+		}
 	}
 
 	@After
 	public void stopServer() {
 		JMessageClient.logout();
-		server.stop();
+		if (server != null) {
+			server.stop();
+		}
 	}
 
 	/** Runs the main looper until the condition holds, for at most ten seconds. */
