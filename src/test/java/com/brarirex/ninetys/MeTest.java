@@ -1,0 +1,143 @@
+package com.brarirex.ninetys;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.MediaRecorder;
+import android.net.Uri;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.brarirex.ninetys.global.Tool;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+import server.StubServer;
+
+/** Jobs: the own profile tab (info, labels, comments, avatar, voice clip, edits, settings). */
+public class MeTest extends AppTest {
+	private ActivityMain main;
+	private StubServer.User me;
+
+	@Before
+	public void signInMe() {
+		me = server.users.get(signIn("13800000001", "小明"));
+	}
+
+	private void openTab() throws Exception {
+		main = start(ActivityMain.class, new Intent());
+		main.findViewById(R.id.person).performClick();
+		waitFor(() -> text(R.id.tvPCom).equals("小明"));
+	}
+
+	private String text(int id) {
+		return ((TextView) main.findViewById(id)).getText().toString();
+	}
+
+	private void avatarMenu(int item) {
+		main.findViewById(R.id.ivPMyIcon).performClick();
+		ListView lv = (ListView) main.findViewById(R.id.dialogplus_list);
+		lv.performItemClick(lv.getAdapter().getView(item, null, lv), item, item);
+	}
+
+	@Test
+	public void showsProfileAndDeletesComment() throws Exception {
+		String other = server.addUser("13800000002", "abc123", "小红", "0", "21", "北京", "北京");
+		server.addComment(me.id, other, "你好");
+		me.labels[1] = "读书";
+		openTab();
+		assertEquals("20/北京北京/", text(R.id.tvPComName));
+		LinearLayout row = (LinearLayout) ((LinearLayout) main.findViewById(R.id.llLabel)).getChildAt(0);
+		assertEquals("读书", ((TextView) row.getChildAt(0)).getText().toString());
+		ListView lv = (ListView) main.findViewById(R.id.lvPMessage);
+		assertEquals(2, lv.getAdapter().getCount());
+		View com = lv.getAdapter().getView(1, null, lv);
+		assertEquals("你好", ((TextView) com.findViewById(R.id.tvPCom)).getText().toString());
+
+		com.findViewById(R.id.ivPComDel).performClick();
+		waitFor(() -> lv.getAdapter().getCount() == 1);
+		assertTrue(me.comments.isEmpty());
+	}
+
+	@Test
+	public void avatarShownAndChanged() throws Exception {
+		me.ava = "old";
+		openTab();
+		avatarMenu(0);
+		Intent pic = nextStarted();
+		assertEquals(ActivityPicture.class.getName(), pic.getComponent().getClassName());
+		assertEquals("old", pic.getStringExtra("image"));
+
+		File img = new File(app.getCacheDir(), "pick.png");
+		try (FileOutputStream out = new FileOutputStream(img)) {
+			Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		avatarMenu(1);
+		Intent pick = nextStarted();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(img)));
+		waitFor(() -> !me.ava.equals("old"));
+		assertTrue(me.ava.startsWith(me.id) && server.files.containsKey(me.ava));
+		waitFor(() -> app.getString(R.string.modify_success).equals(toast()));
+		waitFor(() -> shadowOf(((ImageView) main.findViewById(R.id.ivPMyIcon)).getDrawable()).getCreatedFromResId() == -1);
+	}
+
+	@Test
+	public void recordsVoice() throws Exception {
+		openTab();
+		main.findViewById(R.id.ivPMyIcon22).performClick();
+		View bt = main.findViewById(R.id.btRec);
+		bt.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		MediaRecorder rec = ReflectionHelpers.getField(main.getSupportFragmentManager().getFragments().get(3), "recorder");
+		String path = shadowOf(rec).getOutputPath();
+		Files.write(new File(path).toPath(), new byte[] { 1, 2, 3 });
+		long down = System.currentTimeMillis();
+		waitFor(() -> System.currentTimeMillis() - down > 1000);
+		bt.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		waitFor(() -> !me.voice.isEmpty());
+		assertEquals(path, Tool.getRecPath(me.voice));
+		assertArrayEquals(new byte[] { 1, 2, 3 }, server.files.get(me.voice));
+		waitFor(() -> app.getString(R.string.upload_success).equals(toast()));
+		waitFor(() -> main.findViewById(R.id.btRec) == null);
+	}
+
+	@Test
+	public void editsInfoAndLabelsAndOpensSettings() throws Exception {
+		me.labels[0] = "读书";
+		openTab();
+		main.findViewById(R.id.ivPMyInfMod).performClick();
+		ActivityPersonModify pm = start(ActivityPersonModify.class, nextStarted());
+		assertEquals("20", ((TextView) pm.findViewById(R.id.tvPMAge)).getText().toString());
+		((EditText) pm.findViewById(R.id.etPMAddr)).setText("北大");
+		pm.findViewById(R.id.ivPMSave).performClick();
+		waitFor(pm::isFinishing);
+		assertEquals("北大", me.address);
+		assertEquals("小明", me.nickname);
+
+		me.labels[0] = "";
+		main.findViewById(R.id.llPMyLabMod).performClick();
+		ActivityLabelSelect ls = start(ActivityLabelSelect.class, nextStarted());
+		ls.findViewById(R.id.ivLSSave).performClick();
+		waitFor(ls::isFinishing);
+		assertEquals("读书", me.labels[0]);
+
+		main.findViewById(R.id.ivPSetting).performClick();
+		assertEquals(ActivitySetting.class.getName(), nextStarted().getComponent().getClassName());
+	}
+}
