@@ -165,8 +165,9 @@ public class AdapterHomeList3 extends BaseAdapter {
                 // toast shows.
                 if (todayEye < 10) {
                     //发送眼睛并记录今天次数
-                    JMessageClient.sendMessage(JMessageClient.createSingleTextMessage(Tool.idToMsg(id), eyes[(int) (Math.random() * (eyes.length - 1))]));
-                    SaveMsg.save(ct, id, "eye", eyes[(int) (Math.random() * (eyes.length - 1))]);
+                    String eye = eyes[(int) (Math.random() * (eyes.length - 1))];
+                    JMessageClient.sendMessage(JMessageClient.createSingleTextMessage(Tool.idToMsg(id), eye));
+                    SaveMsg.save(ct, id, "eye", eye);
                     edtEye.putInt("todayEye", ++todayEye);
                     // false under the user's id marks them as already sent. The bind code reads
                     // this with a default of true.
