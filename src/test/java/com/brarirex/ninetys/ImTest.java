@@ -1,0 +1,69 @@
+package com.brarirex.ninetys;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.jpush.im.android.api.JMessageClient;
+import cn.jpush.im.android.api.model.Conversation;
+
+import com.brarirex.ninetys.global.Session;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Base of the messages and chat tests: the IM client's and Session's JVM-wide state cleared, a second user's relay. */
+public abstract class ImTest extends AppTest {
+	protected String me;
+
+	@Before
+	public void clean() {
+		JMessageClient.exitConversaion();
+		for (Conversation c : JMessageClient.getConversationList()) {
+			JMessageClient.deleteSingleConversation(c.getTargetId());
+		}
+		ReflectionHelpers.<Map<?, ?>>getStaticField(Session.class, "cache").clear();
+		me = signIn("13800000001", "小明");
+	}
+
+	protected String user(String phone, String nickname) {
+		return server.addUser(phone, "abc123", nickname, "0", "20", "北京", "北京");
+	}
+
+	/** User from sends text to the signed-in user through the server's IM relay, as its own IM client would. */
+	protected void relay(String from, String text) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(app.getSetting("server_url") + "im_send").openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(("type=text&session_str=" + server.login(from) + "&to=jmsg" + me + "&text="
+				+ URLEncoder.encode(text, "UTF-8")).getBytes("UTF-8"));
+		assertEquals(0, new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8")).getInt("e"));
+	}
+
+	protected static View row(ListView lv, int i) {
+		return lv.getAdapter().getView(i, null, lv);
+	}
+
+	protected static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** ActivityMain as the login screen opens it, on the messages tab. */
+	protected FragmentFriends messages() throws Exception {
+		ActivityMain main = start(ActivityMain.class, new Intent());
+		main.change(1);
+		FragmentFriends f = (FragmentFriends) ((FragmentPagerAdapter) ((ViewPager) main.findViewById(R.id.vp)).getAdapter()).getItem(1);
+		waitFor(() -> f.getView() != null);
+		return f;
+	}
+}

@@ -1,0 +1,45 @@
+package com.brarirex.ninetys;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.app.AlertDialog;
+import android.widget.ListView;
+
+import cn.jpush.im.android.api.JMessageClient;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Job: messages (FragmentFriends, tab 1 of ActivityMain). */
+public class MessagesTest extends ImTest {
+
+	@Test
+	public void conversationsNewestFirstOpenAndDelete() throws Exception {
+		String a = user("13800000002", "小红"), b = user("13800000003", "小刚");
+		server.users.get(b).ava = "avb";
+		ListView lv = (ListView) messages().getView().findViewById(R.id.lvFriendsList);
+		waitFor(() -> text(row(lv, 0), R.id.tvMName).equals("官方") && text(row(lv, 1), R.id.tvMName).equals("客服"));
+		relay(a, "你好");
+		waitFor(() -> lv.getAdapter().getCount() == 3 && text(row(lv, 2), R.id.tvMName).equals("小红"));
+		relay(b, "在吗");
+		relay(b, "？");
+		waitFor(() -> lv.getAdapter().getCount() == 4 && text(row(lv, 2), R.id.tvMRead).equals("2"));
+		assertEquals("小刚", text(row(lv, 2), R.id.tvMName));
+		assertEquals("？", text(row(lv, 2), R.id.tvMMes));
+		assertEquals("avb", ((Map<?, ?>) lv.getAdapter().getItem(2)).get("ava"));
+		assertEquals("1", text(row(lv, 3), R.id.tvMRead));
+
+		lv.performItemClick(null, 0, 0);
+		assertEquals(ActivityActivities.class.getName(), nextStarted().getComponent().getClassName());
+		lv.performItemClick(null, 2, 2);
+		assertEquals("jmsg" + b, nextStarted().getStringExtra("msg"));
+
+		lv.getOnItemLongClickListener().onItemLongClick(lv, null, 3, 3);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		waitFor(() -> lv.getAdapter().getCount() == 3);
+		assertNull(JMessageClient.getSingleConversation("jmsg" + a));
+	}
+}
