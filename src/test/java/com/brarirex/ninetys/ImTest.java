@@ -9,9 +9,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cn.jpush.im.android.api.JMessageClient;
-import cn.jpush.im.android.api.model.Conversation;
-
 import com.brarirex.ninetys.global.Session;
 
 import java.net.HttpURLConnection;
@@ -23,16 +20,12 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Base of the messages and chat tests: the IM client's and Session's JVM-wide state cleared, a second user's relay. */
+/** Base of the messages and chat tests: Session's JVM-wide cache cleared, a second user's relay. */
 public abstract class ImTest extends AppTest {
 	protected String me;
 
 	@Before
 	public void clean() {
-		JMessageClient.exitConversaion();
-		for (Conversation c : JMessageClient.getConversationList()) {
-			JMessageClient.deleteSingleConversation(c.getTargetId());
-		}
 		ReflectionHelpers.<Map<?, ?>>getStaticField(Session.class, "cache").clear();
 		me = signIn("13800000001", "小明");
 	}

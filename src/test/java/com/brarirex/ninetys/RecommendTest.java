@@ -109,9 +109,10 @@ public class RecommendTest extends AppTest {
 		assertEquals(R.drawable.cancel_recommend, icon(iv));
 	}
 
+	/** The next screen started, past the first-visit instructions of the home tab. */
 	private Intent waitStarted() throws Exception {
 		Intent[] i = new Intent[1];
-		waitFor(() -> (i[0] = nextStarted()) != null);
+		waitFor(() -> (i[0] = nextStarted()) != null && !i[0].getComponent().getClassName().equals(ActivityInstruction.class.getName()));
 		return i[0];
 	}
 }

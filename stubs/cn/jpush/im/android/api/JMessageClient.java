@@ -55,7 +55,11 @@ public class JMessageClient {
 	private static String current;
 	private static volatile int gen;
 
-	public static void init(Context ctx) {
+	/** Starts the client of a new process: no user, no conversations. */
+	public static synchronized void init(Context ctx) {
+		conversations.clear();
+		user = null;
+		current = null;
 		url = ctx.getResources().getString(ctx.getResources().getIdentifier("server_url", "string", ctx.getPackageName()));
 		dir = new File(ctx.getCacheDir(), "im");
 		dir.mkdirs();
