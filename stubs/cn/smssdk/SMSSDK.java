@@ -24,13 +24,10 @@ public class SMSSDK {
 
 	public static void registerEventHandler(EventHandler h) {
 		handlers.add(h);
-		h.onRegister();
 	}
 
 	public static void unregisterEventHandler(EventHandler h) {
-		if (handlers.remove(h)) {
-			h.onUnregister();
-		}
+		handlers.remove(h);
 	}
 
 	public static void getVerificationCode(String country, String phone) {

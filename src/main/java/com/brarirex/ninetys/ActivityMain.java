@@ -30,7 +30,8 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The tab fragments are the ones made here: saved ones are not restored.
+		super.onCreate(null);
 		setContentView(R.layout.activity_main2);
 		MainApplication.getInstance().addAtt(this);
 		JMessageClient.login(Tool.idToMsg(Session.getSnId()), Session.getSnX(), new BasicCallback() {

@@ -95,12 +95,13 @@ public class FragmentRecommend extends Fragment implements View.OnClickListener 
 					public void onResponse(String response) {
 						Tool.logd(name, response);
 						try {
-							switch (new JSONObject(response).getInt("e")) {
+							JSONObject obj = new JSONObject(response);
+							switch (obj.getInt("e")) {
 							case 0:
 								if (name.equals("add_contacts")) {
 									MainApplication.getInstance().addToRequestQueue(recRequest("get_contacts"));
 								} else {
-									onGetE0(new JSONObject(response).getJSONObject("data"));
+									onGetE0(obj.getJSONObject("data"));
 								}
 								break;
 							case 1:

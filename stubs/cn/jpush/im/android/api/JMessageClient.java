@@ -93,7 +93,7 @@ public class JMessageClient {
 				e = j.getInt("e");
 				JSONArray a = j.optJSONArray("data");
 				for (int i = 0; a != null && i < a.length(); i++) {
-					receive(a.getJSONObject(i));
+					receive(g, a.getJSONObject(i));
 				}
 			} catch (Exception x) {
 				Log.e(TAG, "im_fetch", x);
@@ -119,7 +119,7 @@ public class JMessageClient {
 		}
 	}
 
-	private static void receive(JSONObject o) {
+	private static void receive(int g, JSONObject o) {
 		String type = o.optString("type");
 		MessageContent c;
 		if (type.equals("voice")) {
@@ -130,7 +130,12 @@ public class JMessageClient {
 			c = new TextContent(o.optString("text"));
 		}
 		Message m = new Message(o.optString("from"), MessageDirect.receive, c, o.optLong("time", System.currentTimeMillis()));
-		add(m);
+		synchronized (JMessageClient.class) {
+			if (g != gen) {
+				return;
+			}
+			add(m);
+		}
 		EventBus.getDefault().post(new MessageEvent(m));
 	}
 

@@ -51,7 +51,7 @@ public class MainApplication extends Application {
 		atts.clear();
 	}
 
-	public RequestQueue getRequestQueue() {
+	private RequestQueue getRequestQueue() {
 		if (requestQueue == null) {
 			requestQueue = Volley.newRequestQueue(this);
 		}
@@ -69,7 +69,7 @@ public class MainApplication extends Application {
 
 	public SelfImageLoader getSelfImageLoader() {
 		if (selfImageLoader == null) {
-			selfImageLoader = new SelfImageLoader(this);
+			selfImageLoader = new SelfImageLoader();
 		}
 		return selfImageLoader;
 	}

@@ -95,10 +95,11 @@ public class Tool {
 	}
 
 	public static String getSmallFilePath(String dir, String fileName, String srcPath, int w, int h, int kb) throws Exception {
+		byte[] data = getSmallByte(srcPath, w, h, kb);
 		File file = new File(dir, fileName + ".jpg");
 		FileOutputStream out = new FileOutputStream(file);
 		try {
-			out.write(getSmallByte(srcPath, w, h, kb));
+			out.write(data);
 		} finally {
 			out.close();
 		}

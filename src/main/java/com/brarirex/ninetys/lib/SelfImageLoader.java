@@ -1,6 +1,5 @@
 package com.brarirex.ninetys.lib;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
@@ -27,9 +26,6 @@ public class SelfImageLoader {
 	private final ExecutorService pool = Executors.newFixedThreadPool(3);
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final Map<ImageView, String> views = new WeakHashMap<ImageView, String>();
-
-	public SelfImageLoader(Context context) {
-	}
 
 	public void DisplayImage(final String url, final ImageView iv, boolean b, int i) {
 		views.put(iv, url);
