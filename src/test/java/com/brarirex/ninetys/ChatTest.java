@@ -2,16 +2,13 @@ package com.brarirex.ninetys;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
@@ -25,8 +22,6 @@ import android.widget.ListView;
 import com.brarirex.ninetys.global.Tool;
 import com.brarirex.ninetys.lib.AllArrays;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -70,11 +65,10 @@ public class ChatTest extends ImTest {
 		list.performItemClick(null, 2, 2);
 		ActivityChat chat = start(ActivityChat.class, nextStarted());
 		ListView lv = chat.findViewById(R.id.lvCChat);
-		View top = chat.getWindow().getDecorView();
-		waitFor(() -> lv.getAdapter().getCount() == 1 && text(top, R.id.tvCName).equals("小刚"));
-		assertEquals("在吗", text(row(lv, 0), R.id.tvOT));
+		waitFor(() -> lv.getAdapter().getCount() == 1 && !text(chat, R.id.tvCTime).isEmpty());
+		assertEquals("小刚 在吗", text(chat, R.id.tvCName) + " " + text(row(lv, 0), R.id.tvOT));
 		assertEquals(chat.getString(R.string.last_active_time) + Tool.get13MultiHHmm(server.users.get(other).active / 1000 * 1000),
-				text(top, R.id.tvCTime));
+				text(chat, R.id.tvCTime));
 
 		((EditText) chat.findViewById(R.id.etCInput)).setText("你好");
 		chat.findViewById(R.id.ivCSend).performClick();
@@ -118,11 +112,7 @@ public class ChatTest extends ImTest {
 		chat.findViewById(R.id.ivCPic).performClick();
 		Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		File photo = new File(app.getFilesDir(), "photo.jpg");
-		try (FileOutputStream out = new FileOutputStream(photo)) {
-			Bitmap.createBitmap(2000, 1500, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
-		}
-		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png(2000, 1500))));
 		sent(1);
 		byte[] jpg = server.files.get(inbox.get(0).get("key"));
 		assertEquals(1000, BitmapFactory.decodeByteArray(jpg, 0, jpg.length).getWidth());
@@ -131,6 +121,7 @@ public class ChatTest extends ImTest {
 		row(lv, 0).findViewById(R.id.ivMP).performClick();
 		ActivityAlbum album = start(ActivityAlbum.class, nextStarted());
 		ViewGroup rl = (ViewGroup) ((ViewGroup) album.findViewById(android.R.id.content)).getChildAt(0);
-		assertNotNull(((BitmapDrawable) ((ImageView) rl.getChildAt(0)).getDrawable()).getBitmap());
+		assertEquals(View.GONE, rl.getChildAt(1).getVisibility());
+		assertEquals(500, ((ImageView) rl.getChildAt(0)).getDrawable().getIntrinsicWidth()); // sampled down for 360 px
 	}
 }

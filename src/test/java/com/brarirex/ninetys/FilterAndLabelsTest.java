@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -26,16 +25,12 @@ public class FilterAndLabelsTest extends AppTest {
 	/** Drags a picker up by rows rows and lets go. */
 	private static void pick(Activity a, int id, int rows) {
 		View pv = a.findViewById(id);
-		SimpleScreensTest.swipe(pv, 10, 400, 400 - rows * 40 * pv.getResources().getDisplayMetrics().density);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+		swipe(pv, 10, 400, 400 - rows * 40 * pv.getResources().getDisplayMetrics().density);
 	}
 
 	@Test
 	public void filterDefaultPickAndSave() {
-		SharedPreferences sp = app.getSharedPreferences("com.brarirex.ninetys", Context.MODE_PRIVATE);
+		SharedPreferences sp = prefs();
 		sp.edit().putString("spSelAge", "30").putBoolean("spSelGirl", false).commit();
 		Activity a = start(ActivitySelect.class, new Intent());
 		assertEquals("30", text(a, R.id.tvAge));
@@ -43,7 +38,7 @@ public class FilterAndLabelsTest extends AppTest {
 		assertEquals("不限", text(a, R.id.tvAge));
 		a.findViewById(R.id.llAge).performClick();
 		pick(a, R.id.pvAge, 2);
-		SimpleScreensTest.swipe(a.findViewById(R.id.dialogplus_outmost_container), 10, 10, 10); // outside: closes it
+		swipe(a.findViewById(R.id.dialogplus_outmost_container), 10, 10, 10); // outside: closes it
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		a.findViewById(R.id.llRegion).performClick();
 		pick(a, R.id.pvPro, 3);

@@ -10,11 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.brarirex.ninetys.global.MainApplication;
 import com.brarirex.ninetys.lib.AllArrays;
 
 import java.util.Arrays;
@@ -40,29 +38,14 @@ public class HomeTest extends AppTest {
 		return Robolectric.buildActivity(ActivityMain.class, new Intent()).setup();
 	}
 
-	/** The next started activity of that class, skipping others. */
-	static Intent started(Class<?> cls) {
-		Intent i;
-		do {
-			i = shadowOf(MainApplication.getInstance()).getNextStartedActivity();
-		} while (!i.getComponent().getClassName().equals(cls.getName()));
-		return i;
-	}
-
 	static FragmentHome3 home(ActivityMain main) {
 		return (FragmentHome3) main.getSupportFragmentManager().getFragments().get(0);
-	}
-
-	private static void drag(View v, float from, float to) {
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, from, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, to, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 100, to, 0));
 	}
 
 	/** Drags up at the end of the list. */
 	private static void load(FragmentHome3 home) {
 		home.listView.scrollTo(0, Integer.MAX_VALUE);
-		drag(home.pullView, 400, 100);
+		swipe(home.pullView, 100, 400, 100);
 	}
 
 	private static int notice(ActivityMain main) {
@@ -74,7 +57,7 @@ public class HomeTest extends AppTest {
 	public void pagesThenAllUsersThenRecommend() throws Exception {
 		ActivityMain main = startMain().get();
 		FragmentHome3 home = home(main);
-		assertEquals(ActivityInstruction.class.getName(), nextStarted().getComponent().getClassName());
+		started(ActivityInstruction.class);
 		waitFor(() -> home.adapter.getCount() == 20);
 		assertNotEquals(home.listView.getChildAt(0).getLeft(), home.listView.getChildAt(1).getLeft());
 		load(home);
@@ -88,7 +71,7 @@ public class HomeTest extends AppTest {
 		main.findViewById(R.id.ivNotice).performClick();
 		assertEquals(2, ((ViewPager) main.findViewById(R.id.vp)).getCurrentItem());
 		home.listView.scrollTo(0, 0);
-		drag(home.pullView, 100, 400);
+		swipe(home.pullView, 100, 100, 400);
 		waitFor(() -> home.adapter.getCount() == 20);
 	}
 
@@ -97,10 +80,15 @@ public class HomeTest extends AppTest {
 		ActivityController<ActivityMain> c = startMain();
 		FragmentHome3 home = home(c.get());
 		ActivityInstruction guide = start(ActivityInstruction.class, started(ActivityInstruction.class));
-		for (int i = 0; i < 5; i++) {
-			guide.findViewById(R.id.ivInstr).performClick();
+		ImageView iv = guide.findViewById(R.id.ivInstr);
+		for (int page : new int[] { R.drawable.instr2, R.drawable.instr3, R.drawable.instr4, R.drawable.instr5 }) {
+			iv.performClick();
+			assertEquals(page, shadowOf(iv.getDrawable()).getCreatedFromResId());
 		}
+		assertFalse(guide.isFinishing());
+		iv.performClick();
 		assertTrue(guide.isFinishing());
+		assertFalse(prefs().getBoolean("isFirstHome", true));
 		waitFor(() -> home.adapter.getCount() == 20);
 		c.get().findViewById(R.id.ivSelect).performClick();
 		Intent sel = started(ActivitySelect.class);

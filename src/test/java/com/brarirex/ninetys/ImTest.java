@@ -5,9 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.brarirex.ninetys.global.Session;
 
@@ -41,14 +38,6 @@ public abstract class ImTest extends AppTest {
 		c.getOutputStream().write(("type=text&session_str=" + server.login(from) + "&to=jmsg" + me + "&text="
 				+ URLEncoder.encode(text, "UTF-8")).getBytes("UTF-8"));
 		assertEquals(0, new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8")).getInt("e"));
-	}
-
-	protected static View row(ListView lv, int i) {
-		return lv.getAdapter().getView(i, null, lv);
-	}
-
-	protected static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	/** ActivityMain as the login screen opens it, on the messages tab. */

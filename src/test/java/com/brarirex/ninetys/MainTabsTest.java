@@ -11,13 +11,10 @@ import android.widget.ImageView;
 
 import cn.jpush.im.android.api.JMessageClient;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 import org.junit.Test;
 
 /** Job: the main screen's tabs and its IM sign-in. */
-public class MainTabsTest extends AppTest {
+public class MainTabsTest extends ImTest {
 	private static final int[] ICONS = { R.id.home, R.id.friends, R.id.ivRecommend, R.id.person };
 	private static final int[] SELECTED = { R.drawable.ta_s, R.drawable.xiaoxi_s, R.drawable.tuijian_s, R.drawable.wode_s };
 	private static final int[] NORMAL = { R.drawable.ta_n, R.drawable.xiaoxi_n, R.drawable.tuijian_n, R.drawable.wode_n };
@@ -46,9 +43,7 @@ public class MainTabsTest extends AppTest {
 
 	@Test
 	public void tabsShowTheirFragmentsAndImIsSignedIn() throws Exception {
-		String id = signIn("13800000011", "小明");
-		String other = server.addUser("13800000012", "abc123", "小红", "0", "20", "北京", "北京");
-		String third = server.addUser("13800000013", "abc123", "小刚", "1", "20", "北京", "北京");
+		String other = user("13800000012", "小红"), third = user("13800000013", "小刚");
 		ActivityMain main = start(ActivityMain.class, new Intent());
 		assertTab(main, 0);
 		int[] tabs = { R.id.llFriends, R.id.llRecommend, R.id.person, R.id.llHome };
@@ -59,10 +54,7 @@ public class MainTabsTest extends AppTest {
 		main.change(2);
 		assertTab(main, 2);
 
-		HttpURLConnection c = (HttpURLConnection) new URL(app.getSetting("server_url") + "im_send").openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(("session_str=" + server.login(other) + "&to=jmsg" + id + "&type=text&text=hi").getBytes());
-		assertEquals(200, c.getResponseCode());
+		relay(other, "hi");
 		FragmentFriends ff = friends(main);
 		waitFor(() -> ff.afl.getCount() == 3);
 		assertEquals("jmsg" + other, ff.afl.getItem(2).get("msg"));

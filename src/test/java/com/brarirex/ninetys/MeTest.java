@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.view.MotionEvent;
@@ -21,7 +20,6 @@ import android.widget.TextView;
 import com.brarirex.ninetys.global.Tool;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import org.junit.Before;
@@ -43,36 +41,35 @@ public class MeTest extends AppTest {
 	private void openTab() throws Exception {
 		main = start(ActivityMain.class, new Intent());
 		main.findViewById(R.id.person).performClick();
-		waitFor(() -> text(R.id.tvPCom).equals("小明"));
-	}
-
-	private String text(int id) {
-		return ((TextView) main.findViewById(id)).getText().toString();
+		waitFor(() -> text(main, R.id.tvPCom).equals("小明"));
 	}
 
 	private void avatarMenu(int item) {
 		main.findViewById(R.id.ivPMyIcon).performClick();
 		ListView lv = (ListView) main.findViewById(R.id.dialogplus_list);
-		lv.performItemClick(lv.getAdapter().getView(item, null, lv), item, item);
+		lv.performItemClick(row(lv, item), item, item);
 	}
 
 	@Test
 	public void showsProfileAndDeletesComment() throws Exception {
 		String other = server.addUser("13800000002", "abc123", "小红", "0", "21", "北京", "北京");
+		server.addComment(me.id, other, "c1");
 		server.addComment(me.id, other, "你好");
 		me.labels[1] = "读书";
 		openTab();
-		assertEquals("20/北京北京/", text(R.id.tvPComName));
+		assertEquals("20/北京北京/", text(main, R.id.tvPComName));
 		LinearLayout row = (LinearLayout) ((LinearLayout) main.findViewById(R.id.llLabel)).getChildAt(0);
 		assertEquals("读书", ((TextView) row.getChildAt(0)).getText().toString());
 		ListView lv = (ListView) main.findViewById(R.id.lvPMessage);
-		assertEquals(2, lv.getAdapter().getCount());
-		View com = lv.getAdapter().getView(1, null, lv);
-		assertEquals("你好", ((TextView) com.findViewById(R.id.tvPCom)).getText().toString());
+		assertEquals(3, lv.getAdapter().getCount());
+		View com = row(lv, 2);
+		assertEquals("小红 你好 " + Tool.get10yyyyMMdd(System.currentTimeMillis() / 1000),
+				text(com, R.id.tvPComName) + " " + text(com, R.id.tvPCom) + " " + text(com, R.id.tvPComTime));
 
 		com.findViewById(R.id.ivPComDel).performClick();
-		waitFor(() -> lv.getAdapter().getCount() == 1);
-		assertTrue(me.comments.isEmpty());
+		waitFor(() -> lv.getAdapter().getCount() == 2);
+		assertEquals(1, me.comments.size());
+		assertEquals("c1", me.comments.get(0).get("content"));
 	}
 
 	@Test
@@ -80,21 +77,15 @@ public class MeTest extends AppTest {
 		me.ava = "old";
 		openTab();
 		avatarMenu(0);
-		Intent pic = nextStarted();
-		assertEquals(ActivityPicture.class.getName(), pic.getComponent().getClassName());
-		assertEquals("old", pic.getStringExtra("image"));
+		assertEquals("old", started(ActivityPicture.class).getStringExtra("image"));
 
-		File img = new File(app.getCacheDir(), "pick.png");
-		try (FileOutputStream out = new FileOutputStream(img)) {
-			Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
 		avatarMenu(1);
 		Intent pick = nextStarted();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(img)));
+		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png(64, 64))));
 		waitFor(() -> !me.ava.equals("old"));
 		assertTrue(me.ava.startsWith(me.id) && server.files.containsKey(me.ava));
-		waitFor(() -> app.getString(R.string.modify_success).equals(toast()));
+		expectToast(R.string.modify_success);
 		waitFor(() -> shadowOf(((ImageView) main.findViewById(R.id.ivPMyIcon)).getDrawable()).getCreatedFromResId() == -1);
 	}
 
@@ -113,7 +104,7 @@ public class MeTest extends AppTest {
 		waitFor(() -> !me.voice.isEmpty());
 		assertEquals(path, Tool.getRecPath(me.voice));
 		assertArrayEquals(new byte[] { 1, 2, 3 }, server.files.get(me.voice));
-		waitFor(() -> app.getString(R.string.upload_success).equals(toast()));
+		expectToast(R.string.upload_success);
 		waitFor(() -> main.findViewById(R.id.btRec) == null);
 	}
 
@@ -122,8 +113,8 @@ public class MeTest extends AppTest {
 		me.labels[0] = "读书";
 		openTab();
 		main.findViewById(R.id.ivPMyInfMod).performClick();
-		ActivityPersonModify pm = start(ActivityPersonModify.class, nextStarted());
-		assertEquals("20", ((TextView) pm.findViewById(R.id.tvPMAge)).getText().toString());
+		ActivityPersonModify pm = start(ActivityPersonModify.class, started(ActivityPersonModify.class));
+		assertEquals("20", text(pm, R.id.tvPMAge));
 		((EditText) pm.findViewById(R.id.etPMAddr)).setText("北大");
 		pm.findViewById(R.id.ivPMSave).performClick();
 		waitFor(pm::isFinishing);
@@ -132,12 +123,12 @@ public class MeTest extends AppTest {
 
 		me.labels[0] = "";
 		main.findViewById(R.id.llPMyLabMod).performClick();
-		ActivityLabelSelect ls = start(ActivityLabelSelect.class, nextStarted());
+		ActivityLabelSelect ls = start(ActivityLabelSelect.class, started(ActivityLabelSelect.class));
 		ls.findViewById(R.id.ivLSSave).performClick();
 		waitFor(ls::isFinishing);
 		assertEquals("读书", me.labels[0]);
 
 		main.findViewById(R.id.ivPSetting).performClick();
-		assertEquals(ActivitySetting.class.getName(), nextStarted().getComponent().getClassName());
+		started(ActivitySetting.class);
 	}
 }

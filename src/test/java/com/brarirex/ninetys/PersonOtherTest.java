@@ -1,6 +1,5 @@
 package com.brarirex.ninetys;
 
-import static com.brarirex.ninetys.HomeTest.started;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -55,11 +54,11 @@ public class PersonOtherTest extends AppTest {
 		ActivityPersonOther po = start(ActivityPersonOther.class, started(ActivityPersonOther.class));
 		ListView lv = po.findViewById(R.id.lvPOMessage);
 		waitFor(() -> lv.getChildCount() == 2);
-		assertEquals("小刚", ((TextView) po.findViewById(R.id.tvPOCom)).getText().toString());
-		assertEquals("25/广东广州/天河", ((TextView) po.findViewById(R.id.tvPOComName)).getText().toString());
+		assertEquals("小刚", text(po, R.id.tvPOCom));
+		assertEquals("25/广东广州/天河", text(po, R.id.tvPOComName));
 		LinearLayout labels = po.findViewById(R.id.llLabel);
 		assertEquals("运动", ((TextView) ((LinearLayout) labels.getChildAt(0)).getChildAt(0)).getText().toString());
-		assertEquals("人很好", ((TextView) lv.getChildAt(1).findViewById(R.id.tvPCom)).getText().toString());
+		assertEquals("人很好", text(lv.getChildAt(1), R.id.tvPCom));
 
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Tool.getRecPath("amr1")), new ShadowMediaPlayer.MediaInfo(5000, 0));
 		po.findViewById(R.id.ivPMyIcon22).performClick();

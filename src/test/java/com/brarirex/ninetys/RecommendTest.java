@@ -11,11 +11,9 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -32,15 +30,11 @@ public class RecommendTest extends AppTest {
 	}
 
 	private String recNum() {
-		return ((TextView) main.findViewById(R.id.tvRecNum)).getText().toString();
-	}
-
-	private View row(int i) {
-		return lv.getAdapter().getView(i, null, lv);
+		return text(main, R.id.tvRecNum);
 	}
 
 	private ImageView toggle(int i) {
-		ImageView iv = (ImageView) row(i).findViewById(R.id.ivRRec);
+		ImageView iv = (ImageView) row(lv, i).findViewById(R.id.ivRRec);
 		iv.performClick();
 		return iv;
 	}
@@ -70,7 +64,7 @@ public class RecommendTest extends AppTest {
 		});
 		openTab();
 		waitFor(() -> lv.getAdapter().getCount() == 2);
-		assertEquals("小红", ((TextView) row(0).findViewById(R.id.tvRName)).getText().toString());
+		assertEquals("小红", text(row(lv, 0), R.id.tvRName));
 		assertEquals("1", recNum());
 
 		main.findViewById(R.id.ivUpdate).performClick();
@@ -90,8 +84,7 @@ public class RecommendTest extends AppTest {
 		openTab();
 		waitFor(() -> lv.getAdapter().getCount() == 1);
 		ImageView iv = toggle(0);
-		Intent modify = waitStarted();
-		assertEquals(ActivityPersonModify.class.getName(), modify.getComponent().getClassName());
+		Intent modify = started(ActivityPersonModify.class);
 		assertEquals("recomend", modify.getStringExtra("where"));
 		String wang = modify.getStringExtra("user_id");
 
@@ -107,12 +100,5 @@ public class RecommendTest extends AppTest {
 		waitFor(() -> recNum().equals("1"));
 		assertTrue(server.users.get(me).recs.contains(wang));
 		assertEquals(R.drawable.cancel_recommend, icon(iv));
-	}
-
-	/** The next screen started, past the first-visit instructions of the home tab. */
-	private Intent waitStarted() throws Exception {
-		Intent[] i = new Intent[1];
-		waitFor(() -> (i[0] = nextStarted()) != null && !i[0].getComponent().getClassName().equals(ActivityInstruction.class.getName()));
-		return i[0];
 	}
 }

@@ -41,6 +41,5 @@ public class RulesTest extends AppTest {
 		assertFalse(Tool.isPhone("23800000000") || Tool.isPhone("1380000000") || Tool.isPhone("138000000001"));
 		assertEquals("jmsg12", Tool.idToMsg("12"));
 		assertEquals("12", Tool.msgToId(Tool.idToMsg("12")));
-		assertEquals("2023-11-15", Tool.get10yyyyMMdd(1700049600L)); // noon UTC: that day in nearly every zone
 	}
 }

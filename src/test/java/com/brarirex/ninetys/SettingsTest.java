@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -36,26 +34,13 @@ public class SettingsTest extends AppTest {
 		StubServer.setVersion(1, "1.0", "", "splash");
 	}
 
-	private SharedPreferences prefs() {
-		return app.getSharedPreferences("com.brarirex.ninetys", Context.MODE_PRIVATE);
-	}
-
-	private ActivityController<ActivitySetting> open() {
+	private ActivityController<ActivitySetting> open() throws Exception {
 		signIn("13800000021", "小明");
 		main = start(ActivityMain.class, new Intent());
 		main.findViewById(R.id.ivPSetting).performClick();
-		return Robolectric.buildActivity(ActivitySetting.class, started(ActivitySetting.class)).setup();
-	}
-
-	private Intent started(Class<?> cls) {
-		Intent in = nextStarted();
-		assertEquals(cls.getName(), in.getComponent().getClassName());
-		return in;
-	}
-
-	private void expectToast(int res) throws Exception {
-		String s = app.getString(res);
-		waitFor(() -> s.equals(toast()));
+		ActivityController<ActivitySetting> c = Robolectric.buildActivity(ActivitySetting.class, started(ActivitySetting.class)).setup();
+		expectToast(R.string.already_newest); // each opening checks the version: its toast is in before the test's own
+		return c;
 	}
 
 	@Test
@@ -78,9 +63,8 @@ public class SettingsTest extends AppTest {
 	@Test
 	public void updateCheck() throws Exception {
 		ActivitySetting s = open().get();
-		expectToast(R.string.already_newest);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
-		StubServer.setVersion(2, "2.0", "http://127.0.0.1/app.apk", "splash2");
+		StubServer.setVersion(2, "2.0", app.getSetting("server_url") + "app.apk", "splash2");
 		s.findViewById(R.id.tvSChe).performClick();
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -93,9 +77,9 @@ public class SettingsTest extends AppTest {
 	public void pagesAndLogout() throws Exception {
 		ActivitySetting s = open().get();
 		s.findViewById(R.id.tvSAbo).performClick();
-		Intent about = started(ActivityWeb.class);
-		ActivityWeb web = start(ActivityWeb.class, about);
-		assertEquals(about.getStringExtra("url"), shadowOf((WebView) web.findViewById(R.id.wv)).getLastLoadedUrl());
+		ActivityWeb web = start(ActivityWeb.class, started(ActivityWeb.class));
+		assertEquals("http://articles.example/about", shadowOf((WebView) web.findViewById(R.id.wv)).getLastLoadedUrl());
+		assertEquals(app.getString(R.string.about_us), web.getTitle().toString());
 		s.findViewById(R.id.tvSHel).performClick();
 		assertNotNull(started(ActivityWeb.class).getStringExtra("url"));
 		s.findViewById(R.id.tvSCpw).performClick();

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -41,10 +39,6 @@ public class SignInTest extends AppTest {
 		logins.clear();
 	}
 
-	private SharedPreferences prefs() {
-		return app.getSharedPreferences("com.brarirex.ninetys", Context.MODE_PRIVATE);
-	}
-
 	/** A later run's launcher after its splash second; earlier login screens are closed (their SMS handlers go). */
 	private ActivityLogin login() {
 		closeLogins();
@@ -57,11 +51,6 @@ public class SignInTest extends AppTest {
 
 	private static void type(Activity a, int id, String text) {
 		((TextView) a.findViewById(id)).setText(text);
-	}
-
-	private void expectToast(int res) throws Exception {
-		String s = app.getString(res);
-		waitFor(() -> s.equals(toast()));
 	}
 
 	private long tapped;
@@ -79,13 +68,6 @@ public class SignInTest extends AppTest {
 		String msg = log.get(log.size() - 1).msg;
 		assertTrue(msg.contains(phone));
 		return msg.substring(msg.length() - 4);
-	}
-
-	private Intent started(Class<?> cls) throws Exception {
-		Intent[] in = new Intent[1];
-		waitFor(() -> (in[0] = nextStarted()) != null);
-		assertEquals(cls.getName(), in[0].getComponent().getClassName());
-		return in[0];
 	}
 
 	@Test
