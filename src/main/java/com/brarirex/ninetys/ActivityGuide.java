@@ -52,7 +52,7 @@ public class ActivityGuide extends Activity {
 					}else{
 						count=0;;
 					}
-					if (count>5) {
+					if (count>5 && !isFinishing()) {
 						// The action string has no effect on routing; setClass makes this an
 						// explicit intent.
 						Intent in = new Intent(Intent.CATEGORY_LAUNCHER);

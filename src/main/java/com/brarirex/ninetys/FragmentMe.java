@@ -326,6 +326,7 @@ public class FragmentMe extends Fragment implements View.OnClickListener{
 	 * Called after mod_inf accepts the new avatar key.
 	 */
 	public void onAE0(){
+		icon = ava;
 		imageLoader.DisplayImage(MainApplication.getInstance().getDownloadUrl(ava), ivMyIcon, false,1);
 		Toast.makeText(ct, R.string.modify_success, Toast.LENGTH_SHORT).show();
 	}

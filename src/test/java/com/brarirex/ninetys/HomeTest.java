@@ -112,22 +112,27 @@ public class HomeTest extends AppTest {
 		ActivityMain main = startMain().get();
 		FragmentHome3 home = home(main);
 		waitFor(() -> home.adapter.getCount() == 20);
-		String id = home.adapter.getItem(0).get("id");
-		home.listView.getChildAt(0).findViewById(R.id.ivEye).performClick();
-		waitFor(() -> server.saved.size() == 1 && server.users.get(id).inbox.size() == 1);
-		Map<String, String> saved = server.saved.get(0);
-		assertEquals(Arrays.asList(me, id, "eye"), Arrays.asList(saved.get("from"), saved.get("to_id"), saved.get("type")));
-		assertEquals(saved.get("content"), server.users.get(id).inbox.get(0).get("text"));
-		assertTrue(Arrays.asList(AllArrays.eyes).contains(saved.get("content")));
+		for (int i = 0; i < 3; i++) {
+			home.listView.getChildAt(i).findViewById(R.id.ivEye).performClick();
+		}
+		waitFor(() -> server.saved.size() == 3);
+		for (int i = 0; i < 3; i++) {
+			String id = home.adapter.getItem(i).get("id");
+			waitFor(() -> server.users.get(id).inbox.size() == 1);
+			Map<String, String> saved = server.saved.stream().filter(r -> id.equals(r.get("to_id"))).findFirst().get();
+			assertEquals(Arrays.asList(me, "eye"), Arrays.asList(saved.get("from"), saved.get("type")));
+			assertEquals(saved.get("content"), server.users.get(id).inbox.get(0).get("text"));
+			assertTrue(Arrays.asList(AllArrays.eyes).contains(saved.get("content")));
+		}
 		home.adapter.notifyDataSetChanged();
 		assertFalse(home.listView.getChildAt(0).findViewById(R.id.ivEye).isClickable());
 
 		app.getSharedPreferences("com.brarirex.ninetys.eye", Context.MODE_PRIVATE).edit().putInt("todayEye", 10).commit();
-		home.listView.getChildAt(1).findViewById(R.id.ivEye).performClick();
+		home.listView.getChildAt(3).findViewById(R.id.ivEye).performClick();
 		assertEquals(app.getString(R.string.eyeLimit), toast());
 
-		home.listView.getChildAt(1).performClick();
-		assertEquals(home.adapter.getItem(1).get("id"), started(ActivityPersonOther.class).getStringExtra("user_id"));
-		assertEquals(1, server.saved.size());
+		home.listView.getChildAt(3).performClick();
+		assertEquals(home.adapter.getItem(3).get("id"), started(ActivityPersonOther.class).getStringExtra("user_id"));
+		assertEquals(3, server.saved.size());
 	}
 }

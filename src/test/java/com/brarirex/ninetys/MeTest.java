@@ -87,6 +87,8 @@ public class MeTest extends AppTest {
 		assertTrue(me.ava.startsWith(me.id) && server.files.containsKey(me.ava));
 		expectToast(R.string.modify_success);
 		waitFor(() -> shadowOf(((ImageView) main.findViewById(R.id.ivPMyIcon)).getDrawable()).getCreatedFromResId() == -1);
+		avatarMenu(0);
+		assertEquals(me.ava, started(ActivityPicture.class).getStringExtra("image"));
 	}
 
 	@Test

@@ -58,7 +58,9 @@ public class PersonOtherTest extends AppTest {
 		assertEquals("25/广东广州/天河", text(po, R.id.tvPOComName));
 		LinearLayout labels = po.findViewById(R.id.llLabel);
 		assertEquals("运动", ((TextView) ((LinearLayout) labels.getChildAt(0)).getChildAt(0)).getText().toString());
-		assertEquals("人很好", text(lv.getChildAt(1), R.id.tvPCom));
+		View com = lv.getChildAt(1);
+		assertEquals("小红 人很好 " + Tool.get10yyyyMMdd(System.currentTimeMillis() / 1000),
+				text(com, R.id.tvPComName) + " " + text(com, R.id.tvPCom) + " " + text(com, R.id.tvPComTime));
 
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Tool.getRecPath("amr1")), new ShadowMediaPlayer.MediaInfo(5000, 0));
 		po.findViewById(R.id.ivPMyIcon22).performClick();
@@ -80,6 +82,13 @@ public class PersonOtherTest extends AppTest {
 		assertEquals(View.VISIBLE, ask.getVisibility());
 		ask.performClick();
 		assertEquals(Tool.idToMsg(rec), started(ActivityChat.class).getStringExtra("msg"));
+	}
+
+	@Test
+	public void unknownSessionAsksToSignInAgain() throws Exception {
+		server.sessions.clear();
+		start(ActivityPersonOther.class, new Intent().putExtra("user_id", other));
+		expectToast(R.string.other_place_login_please_redo);
 	}
 
 	@Test

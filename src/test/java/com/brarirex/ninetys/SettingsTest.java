@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import com.brarirex.ninetys.global.Session;
+import com.brarirex.ninetys.global.Tool;
 
 import java.io.File;
 import java.time.Duration;
@@ -49,11 +50,12 @@ public class SettingsTest extends AppTest {
 		ActivitySetting s = c.get();
 		s.findViewById(R.id.ivSRec).performClick();
 		s.findViewById(R.id.ivSVib).performClick();
-		File f = new File(app.getCacheDir(), "pic.jpg");
-		assertTrue(f.createNewFile());
+		File f = new File(app.getCacheDir(), "pic.jpg"), sent = new File(Tool.getCacheFilePath(), "sent.jpg");
+		assertTrue(f.createNewFile() && sent.createNewFile());
 		s.findViewById(R.id.tvSCle).performClick();
 		expectToast(R.string.clear_success);
 		assertFalse(f.exists());
+		assertTrue(sent.exists());
 		c.pause().stop().destroy();
 		assertTrue(prefs().getBoolean("bRec", false));
 		assertFalse(prefs().getBoolean("bSou", true));
@@ -79,7 +81,7 @@ public class SettingsTest extends AppTest {
 		s.findViewById(R.id.tvSAbo).performClick();
 		ActivityWeb web = start(ActivityWeb.class, started(ActivityWeb.class));
 		assertEquals("http://articles.example/about", shadowOf((WebView) web.findViewById(R.id.wv)).getLastLoadedUrl());
-		assertEquals(app.getString(R.string.about_us), web.getTitle().toString());
+		assertEquals(app.getString(R.string.about_us), text(web, android.R.id.title));
 		s.findViewById(R.id.tvSHel).performClick();
 		assertNotNull(started(ActivityWeb.class).getStringExtra("url"));
 		s.findViewById(R.id.tvSCpw).performClick();

@@ -3,6 +3,7 @@ package com.brarirex.ninetys;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,12 +76,13 @@ public class SignInTest extends AppTest {
 		ActivityGuide guide = start(ActivityGuide.class, new Intent());
 		ViewPager vp = (ViewPager) ((ViewGroup) ((ViewGroup) guide.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
 		vp.beginFakeDrag();
-		for (int i = 0; i < 10; i++) {
-			vp.fakeDragBy(-80);
+		for (int i = 0; i < 60; i++) {
+			vp.fakeDragBy(-20);
 		}
 		vp.endFakeDrag();
 		Intent in = started(ActivityLogin.class);
 		assertTrue(guide.isFinishing());
+		assertNull(nextStarted());
 
 		ActivityController<ActivityLogin> c = Robolectric.buildActivity(ActivityLogin.class, in).setup();
 		logins.add(c);

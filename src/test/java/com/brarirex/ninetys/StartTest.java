@@ -3,6 +3,7 @@ package com.brarirex.ninetys;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -10,13 +11,14 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job: start. The launcher of the manifest, as the device starts the app. */
 public class StartTest extends AppTest {
 
 	private void launch() {
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Robolectric.buildActivity(ActivityLogin.class, launcher).setup();
+		Robolectric.buildActivity(ReflectionHelpers.loadClass(getClass().getClassLoader(), launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher).setup();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 	}
 

@@ -110,8 +110,11 @@ public class Tool {
 		return MainApplication.getInstance().getCacheDir().getAbsolutePath();
 	}
 
+	/** A folder of its own under the cache folder: clearing the cache keeps it. */
 	public static String getCacheFilePath() {
-		return getCachePath();
+		File dir = new File(getCachePath(), "file");
+		dir.mkdirs();
+		return dir.getAbsolutePath();
 	}
 
 	public static String getRecPath(String name) {

@@ -21,24 +21,12 @@ import org.json.JSONObject;
  * only logged or passed to Tool handlers.
  */
 public class SaveMsg{
-	private static Context ctx;
-	private static String to_id;
-	private static String type;
-	private static String content;
-	/**
-	 * The arguments are kept in static fields because getParams reads them when the queue sends
-	 * the request, not when it is built.
-	 */
 	public static void save(Context context, String _to_id, String _type, String _content) {
-		ctx = context;
-		to_id = _to_id;
-		type = _type;
-		content = _content;
 		MainApplication.getInstance().addToRequestQueue(
-				saveMsgRequest());
+				saveMsgRequest(context, _to_id, _type, _content));
 	}
 
-	private static NStringRequest saveMsgRequest() {
+	private static NStringRequest saveMsgRequest(final Context ctx, final String to_id, final String type, final String content) {
 		return new NStringRequest(Method.POST,
 				InterfaceInputParams
 						.getInterfaceUrl("save_msg"),
