@@ -2,12 +2,18 @@ package com.brarirex.ninetys;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.widget.ListView;
 
 import cn.jpush.im.android.api.JMessageClient;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -41,5 +47,25 @@ public class MessagesTest extends ImTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		waitFor(() -> lv.getAdapter().getCount() == 3);
 		assertNull(JMessageClient.getSingleConversation("jmsg" + a));
+	}
+
+	@Test
+	public void noticeOpensChatAndNoneWhileThatChatIsOpen() throws Exception {
+		String a = user("13800000002", "小红");
+		messages();
+		relay(a, "你好");
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor(() -> shadowOf(nm).size() == 1);
+		List<Notification> shown = shadowOf(nm).getAllNotifications();
+		assertEquals("你好", shadowOf(shown.get(0)).getContentText());
+		shown.get(0).contentIntent.send();
+		Intent in = started(ActivityChat.class);
+		assertEquals("jmsg" + a, in.getStringExtra("msg"));
+
+		nm.cancelAll();
+		ListView lv = start(ActivityChat.class, in).findViewById(R.id.lvCChat);
+		relay(a, "在吗");
+		waitFor(() -> lv.getAdapter().getCount() == 2);
+		assertEquals(0, shadowOf(nm).getAllNotifications().size());
 	}
 }

@@ -1,7 +1,17 @@
 // Stand-in for the JMessage IM SDK 1.x client: relays messages through the server stand-in (/im_file, /im_send, /im_fetch).
+// A received message of a conversation other than the one entered shows a system notification; tapping it posts
+// NotificationClickEvent with that message on EventBus.
 package cn.jpush.im.android.api;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import org.json.JSONArray;
@@ -20,6 +30,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,6 +44,7 @@ import cn.jpush.im.android.api.content.TextContent;
 import cn.jpush.im.android.api.content.VoiceContent;
 import cn.jpush.im.android.api.enums.MessageDirect;
 import cn.jpush.im.android.api.event.MessageEvent;
+import cn.jpush.im.android.api.event.NotificationClickEvent;
 import cn.jpush.im.android.api.model.Conversation;
 import cn.jpush.im.android.api.model.Message;
 import cn.jpush.im.android.api.model.UserInfo;
@@ -41,6 +53,10 @@ import de.greenrobot.event.EventBus;
 
 public class JMessageClient {
 	private static final String TAG = "JMessage";
+	private static final String CLICK = "cn.jpush.im.android.NOTIFICATION_CLICK";
+	/** The newest notified message of each sender, until its notification is tapped. */
+	private static final Map<String, Message> notified = new HashMap<>();
+	private static Context app;
 	private static final Map<String, Conversation> conversations = new LinkedHashMap<>();
 	private static final ExecutorService sender = Executors.newSingleThreadExecutor(r -> {
 		Thread t = new Thread(r, "im-send");
@@ -58,8 +74,27 @@ public class JMessageClient {
 	/** Starts the client of a new process: no user, no conversations. */
 	public static synchronized void init(Context ctx) {
 		conversations.clear();
+		notified.clear();
 		user = null;
 		current = null;
+		app = ctx.getApplicationContext();
+		BroadcastReceiver click = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context c, Intent i) {
+				Message m;
+				synchronized (JMessageClient.class) {
+					m = notified.remove(i.getStringExtra("target"));
+				}
+				if (m != null) {
+					EventBus.getDefault().post(new NotificationClickEvent(m));
+				}
+			}
+		};
+		if (Build.VERSION.SDK_INT >= 33) {
+			app.registerReceiver(click, new IntentFilter(CLICK), Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			app.registerReceiver(click, new IntentFilter(CLICK));
+		}
 		url = ctx.getResources().getString(ctx.getResources().getIdentifier("server_url", "string", ctx.getPackageName()));
 		dir = new File(ctx.getCacheDir(), "im");
 		dir.mkdirs();
@@ -135,8 +170,25 @@ public class JMessageClient {
 				return;
 			}
 			add(m);
+			if (!m.getTargetID().equals(current)) {
+				notify(m, c instanceof TextContent ? ((TextContent) c).getText() : c instanceof VoiceContent ? "[语音]" : "[图片]");
+			}
 		}
 		EventBus.getDefault().post(new MessageEvent(m));
+	}
+
+	private static void notify(Message m, String text) {
+		String t = m.getTargetID();
+		notified.put(t, m);
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		if (Build.VERSION.SDK_INT >= 26) {
+			nm.createNotificationChannel(new NotificationChannel(TAG, TAG, NotificationManager.IMPORTANCE_DEFAULT));
+		}
+		Intent click = new Intent(CLICK).setPackage(app.getPackageName()).putExtra("target", t);
+		nm.notify(t, 0, new NotificationCompat.Builder(app, TAG).setSmallIcon(android.R.drawable.stat_notify_chat)
+				.setContentTitle(t).setContentText(text).setAutoCancel(true)
+				.setContentIntent(PendingIntent.getBroadcast(app, t.hashCode(), click, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
+				.build());
 	}
 
 	private static synchronized void add(Message m) {
