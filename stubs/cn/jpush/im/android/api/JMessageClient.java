@@ -95,6 +95,10 @@ public class JMessageClient {
 		} else {
 			app.registerReceiver(click, new IntentFilter(CLICK));
 		}
+		if (Build.VERSION.SDK_INT >= 26) {
+			((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+					.createNotificationChannel(new NotificationChannel(TAG, TAG, NotificationManager.IMPORTANCE_DEFAULT));
+		}
 		url = ctx.getResources().getString(ctx.getResources().getIdentifier("server_url", "string", ctx.getPackageName()));
 		dir = new File(ctx.getCacheDir(), "im");
 		dir.mkdirs();
@@ -181,9 +185,6 @@ public class JMessageClient {
 		String t = m.getTargetID();
 		notified.put(t, m);
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26) {
-			nm.createNotificationChannel(new NotificationChannel(TAG, TAG, NotificationManager.IMPORTANCE_DEFAULT));
-		}
 		Intent click = new Intent(CLICK).setPackage(app.getPackageName()).putExtra("target", t);
 		nm.notify(t, 0, new NotificationCompat.Builder(app, TAG).setSmallIcon(android.R.drawable.stat_notify_chat)
 				.setContentTitle(t).setContentText(text).setAutoCancel(true)
