@@ -214,8 +214,10 @@ public class ActivityChat extends Activity implements View.OnClickListener {
 						recorder.start();
 						startTime = System.currentTimeMillis();
 						tvRecNotice.setText(R.string.recording);
-					} catch (IOException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
+						// reset returns the recorder to its initial state, as after a recording.
+						recorder.reset();
 						Toast.makeText(ActivityChat.this, R.string.record_fail, Toast.LENGTH_SHORT).show();
 					}
 
@@ -338,16 +340,18 @@ public class ActivityChat extends Activity implements View.OnClickListener {
 				case image:
 					ImageContent imageContent = (ImageContent) recMsg.getContent();
 					if (imageContent.getLocalPath() == null) {
-						// With no local original, the path is added to imagel only when the
-						// download callback fires. A failed download adds "" so the list still
-						// gains one entry.
+						// With no local original, the image's slot in imagel is kept at once and
+						// filled when the download callback fires, so imagel stays in step with
+						// imagePos. A failed download leaves "" in it.
+						final int slot = imagel.size();
+						imagel.add("");
 						imageContent.downloadOriginImage(recMsg, new DownloadCompletionCallback() {
 							@Override
 							public void onComplete(int i, String s, File file) {
 								if (i == 0) {
-									imagel.add(file.getAbsolutePath());
+									imagel.set(slot, file.getAbsolutePath());
 								} else {
-									imagel.add("");
+									imagel.set(slot, "");
 								}
 
 							}
@@ -390,13 +394,15 @@ public class ActivityChat extends Activity implements View.OnClickListener {
 				} else if (type.equals("image")) {
 					ImageContent ic = (ImageContent) smsg.getContent();
 					if (ic.getLocalPath() == null) {
+						final int slot = imagel.size();
+						imagel.add("");
 						ic.downloadOriginImage(smsg, new DownloadCompletionCallback() {
 							@Override
 							public void onComplete(int i, String s, File file) {
 								if (i == 0) {
-									imagel.add(file.getAbsolutePath());
+									imagel.set(slot, file.getAbsolutePath());
 								} else {
-									imagel.add("");
+									imagel.set(slot, "");
 								}
 							}
 						});
@@ -439,13 +445,15 @@ public class ActivityChat extends Activity implements View.OnClickListener {
 				} else if (type.equals("image")) {
 					ImageContent ic = (ImageContent) smsg.getContent();
 					if (ic.getLocalPath() == null) {
+						final int slot = imagel.size();
+						imagel.add("");
 						ic.downloadOriginImage(smsg, new DownloadCompletionCallback() {
 							@Override
 							public void onComplete(int i, String s, File file) {
 								if (i == 0) {
-									imagel.add(file.getAbsolutePath());
+									imagel.set(slot, file.getAbsolutePath());
 								} else {
-									imagel.add("");
+									imagel.set(slot, "");
 								}
 							}
 						});
@@ -477,10 +485,15 @@ public class ActivityChat extends Activity implements View.OnClickListener {
 	class ListTask extends AsyncTask<Void, Void, Integer> {
 
 		@Override
-		protected Integer doInBackground(Void... params) {
-			// Runs on the background thread. The list is shown only once onPostExecute calls
-			// onRefr.
+		protected void onPreExecute() {
+			// Runs on the main thread before any message event is handled, so mmsg, imagel,
+			// imagePos and mTime are only ever changed on that thread and rows stay in time
+			// order. The list is shown only once onPostExecute calls onRefr.
 			setAllMmsg();
+		}
+
+		@Override
+		protected Integer doInBackground(Void... params) {
 			return 1;
 		}
 
@@ -632,7 +645,9 @@ public class ActivityChat extends Activity implements View.OnClickListener {
 						}
 						ImageView v3 = (ImageView) v.getTag(R.id.first_id);
 						AnimationDrawable ad = (AnimationDrawable) v3.getBackground();
-						ad.start();
+						if (mPlayer.isPlaying()) {
+							ad.start();
+						}
 						adTemporary = ad;
 					}
 				});
@@ -706,7 +721,7 @@ public class ActivityChat extends Activity implements View.OnClickListener {
 				}
 				break;
 			case R.id.ivCRand:
-				topic = topics[(int) (Math.random() * (topics.length - 1))];
+				topic = topics[(int) (Math.random() * topics.length)];
 
 				builder = new AlertDialog.Builder(this);
 				builder.setTitle(R.string.lxb_recommend).setMessage(topic)
@@ -745,7 +760,7 @@ public class ActivityChat extends Activity implements View.OnClickListener {
 
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								topic = topics[(int) (Math.random() * (topics.length - 1))];
+								topic = topics[(int) (Math.random() * topics.length)];
 								// Clicking a dialog button closes the dialog, so the builder is
 								// shown again with the new topic.
 								builder.setMessage(topic).show();
@@ -826,8 +841,8 @@ public class ActivityChat extends Activity implements View.OnClickListener {
 				case 2:
 					String filePath = "";
 					// A file URI already holds the path. A content URI is resolved through the
-					// MediaStore DATA column. Any other scheme leaves filePath empty, so nothing
-					// is sent.
+					// MediaStore DATA column. A row without that path, or any other scheme, leaves
+					// filePath empty, so nothing is sent.
 					if (data.getScheme().equals("file")) {
 						filePath = data.getData().getPath();
 					} else if (data.getScheme().equals("content")) {
@@ -835,9 +850,10 @@ public class ActivityChat extends Activity implements View.OnClickListener {
 						String[] pro = { MediaStore.Images.Media.DATA };
 						Cursor cursor = getContentResolver().query(uri, pro, null, null, null);
 						if (cursor != null) {
-							int index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-							cursor.moveToFirst();
-							filePath = cursor.getString(index);
+							int index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+							if (index != -1 && cursor.moveToFirst() && cursor.getString(index) != null) {
+								filePath = cursor.getString(index);
+							}
 							cursor.close();
 						}
 					} else {

@@ -86,6 +86,8 @@ public class ActivityLeaveMessage extends Activity implements View.OnClickListen
 					public void onResponse(String result) {
 						//Print the response
 						Tool.logd("leave_msg", result);
+						// OK takes taps again once the answer is in; e=0 closes the screen.
+						findViewById(R.id.ivOK).setClickable(true);
 						int status;
 						try {
 							status = new JSONObject(result).getInt("e");
@@ -116,6 +118,7 @@ public class ActivityLeaveMessage extends Activity implements View.OnClickListen
 						//Print error
 						error.printStackTrace();
 						Tool.loge("leave_msg", "VolleyError");
+						findViewById(R.id.ivOK).setClickable(true);
 					}
 				}
 		){
@@ -159,7 +162,8 @@ public class ActivityLeaveMessage extends Activity implements View.OnClickListen
 					// With atName "abc" and input "hello" this gives "[@abc] hello".
 					content = String.format("[@%s] %s", atName, etLMContent.getText().toString());
 				}
-				// Every valid tap queues a new request.
+				// A valid tap queues one request; OK takes no taps until it is answered.
+				v.setClickable(false);
 				MainApplication.getInstance().addToRequestQueue(LeaveMessageRequest(), "leaveMessage");
 			}
 

@@ -118,8 +118,10 @@ public class FragmentFriends extends Fragment implements PullAndPullView.OnRefre
                 // Row 0 is the fixed activities entry and cannot be deleted.
                 if (i != 0) {
                     // Kept in a field so the dialog's listener can read it after this method
-                    // returns.
+                    // returns. A message arriving while the dialog is open rebuilds mlist, so the
+                    // listener deletes this row's target and finds its row again.
                     pos = i;
+                    final String target = mlist.get(i).get("msg");
                     new AlertDialog.Builder(ct).setMessage(R.string.is_delete)
                             .setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
@@ -127,7 +129,12 @@ public class FragmentFriends extends Fragment implements PullAndPullView.OnRefre
                                     // The row is only removed when the SDK reports that the
                                     // conversation was deleted, so the list matches the SDK's
                                     // list.
-                                    if (JMessageClient.deleteSingleConversation(mlist.get(pos).get("msg"))) {
+                                    if (JMessageClient.deleteSingleConversation(target)) {
+                                        for (int j = 0; j < mlist.size(); j++) {
+                                            if (target.equals(mlist.get(j).get("msg"))) {
+                                                pos = j;
+                                            }
+                                        }
                                         mlist.remove(pos);
                                         afl.setdata(mlist);
                                         afl.notifyDataSetChanged();

@@ -44,9 +44,12 @@ public class MessagesTest extends ImTest {
 		assertEquals("jmsg" + b, nextStarted().getStringExtra("msg"));
 
 		lv.getOnItemLongClickListener().onItemLongClick(lv, null, 3, 3);
+		relay(user("13800000004", "小兰"), "嗨"); // rows shift while the dialog is open
+		waitFor(() -> lv.getAdapter().getCount() == 5);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		waitFor(() -> lv.getAdapter().getCount() == 3);
+		waitFor(() -> lv.getAdapter().getCount() == 4);
 		assertNull(JMessageClient.getSingleConversation("jmsg" + a));
+		assertEquals("小刚", text(row(lv, 3), R.id.tvMName));
 	}
 
 	@Test

@@ -103,9 +103,13 @@ public class PersonOtherTest extends AppTest {
 		lm.findViewById(R.id.ivOK).performClick();
 		assertEquals("输入内容太多啦", toast());
 		et.setText("谢谢你的评论");
-		lm.findViewById(R.id.ivOK).performClick();
+		View ok = lm.findViewById(R.id.ivOK);
+		ok.performClick();
+		swipe(ok, 1, 1, 1); // a second tap before the answer sends nothing more
 		String text = "[留言] [@小红] 谢谢你的评论";
 		waitFor(() -> server.saved.size() == 1 && server.users.get(other).inbox.size() == 1);
+		Thread.sleep(300);
+		assertEquals(2, server.users.get(other).comments.size());
 		assertEquals("[@小红] 谢谢你的评论", server.users.get(other).comments.get(1).get("content"));
 		assertEquals(text, server.users.get(other).inbox.get(0).get("text"));
 		Map<String, String> saved = server.saved.get(0);
