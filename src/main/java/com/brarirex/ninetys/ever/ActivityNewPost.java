@@ -142,6 +142,7 @@ public class ActivityNewPost extends Activity implements View.OnClickListener {
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
                 Tool.loge("new_post", "VolleyError");
+                Toast.makeText(ActivityNewPost.this, R.string.please_try_again, Toast.LENGTH_SHORT).show();
             }
         }) {
             protected Map<String, String> getParams() throws AuthFailureError {
@@ -164,19 +165,20 @@ public class ActivityNewPost extends Activity implements View.OnClickListener {
                 Uri uri = data.getData();
                 String[] pro = {MediaStore.Images.Media.DATA};
                 // A content URI is turned into a file path through the DATA column. If the query
-                // returns null, filePath stays empty and the slot is left as it was.
+                // returns null, has no DATA column or no row, filePath stays empty and the slot is
+                // left as it was; a null DATA value leaves it as it was too.
                 Cursor actualimagecursor = getContentResolver().query(uri, pro, null, null, null);
                 if (actualimagecursor != null) {
-                    int actual_image_column_index = actualimagecursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                    actualimagecursor.moveToFirst();
-                    filePath = actualimagecursor.getString(actual_image_column_index);
+                    int actual_image_column_index = actualimagecursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                    if (actual_image_column_index >= 0 && actualimagecursor.moveToFirst())
+                        filePath = actualimagecursor.getString(actual_image_column_index);
                     actualimagecursor.close();
                 }
             } else {
                 Toast.makeText(this, R.string.image_not_recognition, Toast.LENGTH_SHORT).show();
             }
             // Only a non-empty path replaces the slot's picture and preview.
-            if (!filePath.equals("")) {
+            if (filePath != null && !filePath.equals("")) {
                 switch (requestCode) {
                     case 1:
                         pic1 = filePath;
@@ -270,17 +272,21 @@ public class ActivityNewPost extends Activity implements View.OnClickListener {
                 i3.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
                 startActivityForResult(i3, 3);
                 break;
-            // Clearing the path also keeps the slot out of the upload in MyThread.
+            // Clearing the path also keeps the slot out of the upload in MyThread, and clearing
+            // the key keeps an earlier attempt's picture out of the post.
             case R.id.ivPicDel1:
                 pic1 = "";
+                pic1_url = "";
                 ivPic1.setImageResource(R.drawable.add);
                 break;
             case R.id.ivPicDel2:
                 pic2 = "";
+                pic2_url = "";
                 ivPic2.setImageResource(R.drawable.add);
                 break;
             case R.id.ivPicDel3:
                 pic3 = "";
+                pic3_url = "";
                 ivPic3.setImageResource(R.drawable.add);
                 break;
         }
@@ -295,7 +301,7 @@ public class ActivityNewPost extends Activity implements View.OnClickListener {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             // arg1 carries the slot: a positive value (1 to 3) means the upload succeeded, and a
-            // negative value means it threw. Both hide that slot's progress bar.
+            // negative value means it threw or was not OK. Both hide that slot's progress bar.
             switch (msg.arg1) {
                 case 1:
                     pbPic1.setVisibility(View.GONE);
@@ -342,15 +348,17 @@ public class ActivityNewPost extends Activity implements View.OnClickListener {
                     pic1_url = "post" + Session.getSnId() + String.valueOf(System.currentTimeMillis());
                     com.qiniu.http.Response res = MainApplication.getInstance()
                             .getUploadManager().put(data, pic1_url, MainApplication.getInstance().getUpToken(pic1_url));
-                    // arg1 becomes 1 only when the response is OK. Otherwise it stays 0, which
-                    // handleMessage ignores.
-                    if (res.isOK())
-                        msg.arg1 = 1;
+                    // arg1 becomes 1 only when the response is OK, and -1 otherwise, as when put
+                    // throws.
+                    msg.arg1 = res.isOK() ? 1 : -1;
                 } catch (Exception e) {
                     Tool.loge("QiniuException", "uploadError");
                     // The failure is reported to the UI and the loop continues with the next slot.
                     msg.arg1 = -1;
                 }
+                // A picture that was not stored is left out of the post.
+                if (msg.arg1 < 0)
+                    pic1_url = "";
                 handler.sendMessage(msg);
             }
             if (!pic2.equals("")) {
@@ -360,12 +368,13 @@ public class ActivityNewPost extends Activity implements View.OnClickListener {
                     pic2_url = "post" + Session.getSnId() + String.valueOf(System.currentTimeMillis());
                     com.qiniu.http.Response res = MainApplication.getInstance()
                             .getUploadManager().put(data, pic2_url, MainApplication.getInstance().getUpToken(pic2_url));
-                    if (res.isOK())
-                        msg.arg1 = 2;
+                    msg.arg1 = res.isOK() ? 2 : -2;
                 } catch (Exception e) {
                     Tool.loge("QiniuException", "uploadError");
                     msg.arg1 = -2;
                 }
+                if (msg.arg1 < 0)
+                    pic2_url = "";
                 handler.sendMessage(msg);
             }
             if (!pic3.equals("")) {
@@ -375,16 +384,17 @@ public class ActivityNewPost extends Activity implements View.OnClickListener {
                     pic3_url = "post" + Session.getSnId() + String.valueOf(System.currentTimeMillis());
                     com.qiniu.http.Response res = MainApplication.getInstance()
                             .getUploadManager().put(data, pic3_url, MainApplication.getInstance().getUpToken(pic3_url));
-                    if (res.isOK())
-                        msg.arg1 = 3;
+                    msg.arg1 = res.isOK() ? 3 : -3;
                 } catch (Exception e) {
                     Tool.loge("QiniuException", "uploadError");
                     msg.arg1 = -3;
                 }
+                if (msg.arg1 < 0)
+                    pic3_url = "";
                 handler.sendMessage(msg);
             }
             // The post is sent after every selected picture has been tried, whatever the upload
-            // outcomes.
+            // outcomes, with the keys of the pictures that were stored.
             newPost();
         }
     }

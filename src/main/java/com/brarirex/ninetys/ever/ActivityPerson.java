@@ -501,6 +501,9 @@ public class ActivityPerson extends Activity implements View.OnClickListener{
 				            tvRecNotice.setText(R.string.recording);
 				        } catch(IOException e) {
 				            e.printStackTrace();
+				            // ACTION_UP skips reset() after a failed start, so the recorder is reset
+				            // here for the next press to configure it again.
+				            recorder.reset();
 							Toast.makeText(ActivityPerson.this, R.string.record_fail, Toast.LENGTH_SHORT).show();
 				 
 				        }						
@@ -577,18 +580,18 @@ public class ActivityPerson extends Activity implements View.OnClickListener{
 					String[] pro = { MediaStore.Images.Media.DATA };
 		            Cursor cursor = this.getContentResolver().query(uri, pro,null, null, null);
 		            if(cursor != null) {
-			            int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			            cursor.moveToFirst();
-			            src = cursor.getString(columnIndex);
+			            int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+			            if(columnIndex >= 0 && cursor.moveToFirst())
+			            	src = cursor.getString(columnIndex);
 			            cursor.close();		            	
 		            }
                 }
 				else {
 					Toast.makeText(this, R.string.image_not_recognition, Toast.LENGTH_SHORT).show();
                 }
-				// src stays empty for an unknown scheme or a null cursor, and nothing is uploaded
-				// in that case.
-				if(!src.equals("")) {
+				// src stays empty for an unknown scheme, a null cursor, or one without the DATA
+				// column or a row, and is null for a null DATA value; nothing is uploaded then.
+				if(src != null && !src.equals("")) {
 					try {
 						// Any failure while shrinking the image is reported as the image being too
 						// big.

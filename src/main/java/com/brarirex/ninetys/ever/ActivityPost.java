@@ -117,6 +117,8 @@ public class ActivityPost extends Activity implements OnClickListener,
 	}
 
 	private NStringRequest updateRequest() {
+		// The offset this request is built for; a later refresh or load changes the field.
+		final int off = offset;
 		NStringRequest mr = new NStringRequest(Method.POST,
 				InterfaceInputParams.getInterfaceUrl("post_detail"),
 				new Listener<String>() {
@@ -136,9 +138,9 @@ public class ActivityPost extends Activity implements OnClickListener,
 						// without an integer "e" is dropped silently.
 						switch (e) {
 							case 0:
-								// This passes the offset field as it is when the response arrives,
-								// not the value the request was sent with.
-								onE0(offset, jo);
+								// This passes the offset the request was built with, so a late page
+								// is not taken for a first page.
+								onE0(off, jo);
 								break;
 							case 1:
 								// Code 1 means no more data. Both spinners are stopped so neither
@@ -158,6 +160,12 @@ public class ActivityPost extends Activity implements OnClickListener,
 					public void onErrorResponse(VolleyError volleyError) {
 						volleyError.printStackTrace();
 						Tool.loge("post_detail", "VolleyError");
+						ppv.setRefreshing(false);
+						ppv.setLoading(false);
+						// A failed load leaves the offset where it was, so the next load asks for
+						// the same page.
+						if (off > 0 && offset == off)
+							offset -= pageSize;
 					}
 				}) {
 			@Override
@@ -234,9 +242,9 @@ public class ActivityPost extends Activity implements OnClickListener,
 	}
 
 	public void getUpdateRequest(int offset, int pageSize) {
-		setbc(offset, pageSize);
-
 		if (Tool.isNetworkAvailable(this)) {
+			// Stored only when a request goes out, so a load without network skips no page.
+			setbc(offset, pageSize);
 			MainApplication.getInstance().addToRequestQueue(updateRequest(), "activityPost");
 		} else {
 			// Both indicators are cleared here because either a refresh or a load may have started
@@ -345,8 +353,10 @@ public class ActivityPost extends Activity implements OnClickListener,
 		    	holder.ivSex.setImageResource(R.drawable.icon_boy);
 		    else
 		    	holder.ivSex.setImageResource(R.drawable.icon_girl);
-			// Hides the marker on rows whose cts_id differs from my_id, the first author's id.
+			// Hides the marker on rows whose cts_id differs from my_id, the first author's id, and
+			// shows it again on a recycled row of that author.
 			if(!datam.get("cts_id").equals(my_id)) holder.ivMy.setVisibility(View.GONE);
+			else holder.ivMy.setVisibility(View.VISIBLE);
 			// The position is stored on the reply button for the click handler below.
 			holder.ivRep.setTag(position);
 			if (position == 0) {

@@ -153,7 +153,7 @@ public class AdapterHomeList extends BaseAdapter {
 
 					if(todayEye < 10) {
 						// the saved message must match the one sent
-						String eyeMsg = eyes[(int)(Math.random()*(eyes.length - 1))];
+						String eyeMsg = eyes[(int)(Math.random()*eyes.length)];
 						JMessageClient.sendMessage(JMessageClient.createSingleTextMessage(
 								Tool.idToMsg(id1),
 								eyeMsg));

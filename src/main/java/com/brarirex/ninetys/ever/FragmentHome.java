@@ -137,28 +137,31 @@ public class FragmentHome extends Fragment implements
 	}
 
 	/**
-	 * The listener and getParams read loadMode, offset and pageSize from the fields when they run,
-	 * not when the request is built. A later getUpdateRequest call changes what an earlier request
-	 * sees.
+	 * The listener uses the loadMode and offset the request is built with. getParams reads offset
+	 * and pageSize from the fields when Volley sends the request.
 	 */
 	private NStringRequest updateRequest() {
+		final int mode = loadMode, off = offset;
 		NStringRequest postRequest = new NStringRequest(Request.Method.POST,
 				InterfaceInputParams.getInterfaceUrl("friends_list"),
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
 						Tool.logd("friends_list", response);
+						// onE0 needs the fragment attached to its activity for getString.
+						if (!isAdded())
+							return;
 						JSONObject jo;
 						try {
 							jo = new JSONObject(response);
 							int code = jo.getInt("e");
 							switch (code) {
 							case 0:
-								onE0(loadMode, jo);
-								// Only a first page is kept as the cache; onPause writes it to
-								// prefs.
-								if (loadMode == 0) {
-									FragmentHome.this.firstData = jo.toString();
+								onE0(mode, jo);
+								// Only a first page is kept as the cache, as received, since onE0
+								// merges "own" into jo; onPause writes it to prefs.
+								if (mode == 0) {
+									FragmentHome.this.firstData = response;
 								}
 								break;
 							case 1:
@@ -182,6 +185,12 @@ public class FragmentHome extends Fragment implements
 					public void onErrorResponse(VolleyError volleyError) {
 						volleyError.printStackTrace();
 						Tool.loge("friends_list", "VolleyError");
+						ppv.setRefreshing(false);
+						ppv.setLoading(false);
+						// A failed load leaves the offset where it was, so the next load asks for
+						// the same page.
+						if (mode == 1 && offset == off)
+							offset -= pageSize;
 					}
 				}) {
 			@Override
@@ -342,12 +351,12 @@ public class FragmentHome extends Fragment implements
 	}
 
 	/**
-	 * The parameters are stored before the network check. Without a connection no request is
-	 * queued and the spinners just stop.
+	 * The parameters are stored only when a request is queued. Without a connection the spinners
+	 * just stop, and a later load skips no page.
 	 */
 	public void getUpdateRequest(int loadMode, int offset, int pageSize) {
-		setabc(loadMode, offset, pageSize);
 		if (Tool.isNetworkAvailable(ct)) {
+			setabc(loadMode, offset, pageSize);
 			MainApplication.getInstance().addToRequestQueue(updateRequest(),
 					"fragmentHome");
 		} else {

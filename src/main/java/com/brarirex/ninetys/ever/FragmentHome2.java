@@ -871,6 +871,10 @@ public class FragmentHome2 extends Fragment implements View.OnClickListener, Vie
 				return poss;
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				// Closes the streams on the failure path too; closing twice does nothing.
+				try { if (os != null) os.close(); } catch (IOException e) { }
+				try { if (is != null) is.close(); } catch (IOException e) { }
 			}
 			// -1 marks any failure while connecting or writing the file.
 			return -1;

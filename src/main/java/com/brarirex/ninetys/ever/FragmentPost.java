@@ -228,6 +228,8 @@ public class FragmentPost extends Fragment implements
 	}
 
 	private NStringRequest updateRequest() {
+		// The offset this request is built for; a later refresh or load changes the field.
+		final int off = offset;
 		NStringRequest postRequest = new NStringRequest(Request.Method.POST,
 				InterfaceInputParams.getInterfaceUrl("post_list"),
 				new Response.Listener<String>() {
@@ -240,10 +242,10 @@ public class FragmentPost extends Fragment implements
 							int code = jo.getInt("e");
 							switch (code) {
 							case 0:
-								// offset is read from the field at response time; 0 means a first
+								// off is the offset the request was built with; 0 means a first
 								// page, which is also cached.
-								onE0(offset, jo);
-								if (offset == 0) {
+								onE0(off, jo);
+								if (off == 0) {
 									FragmentPost.this.firstPost = jo.toString();
 								}
 								break;
@@ -260,6 +262,9 @@ public class FragmentPost extends Fragment implements
 
 						} catch (JSONException e) {
 							e.printStackTrace();
+							ppv.setRefreshing(false);
+							ppv.setLoading(false);
+							Tool.onEO("post_list", ct);
 						}
 
 					}
@@ -268,6 +273,12 @@ public class FragmentPost extends Fragment implements
 					public void onErrorResponse(VolleyError volleyError) {
 						volleyError.printStackTrace();
 						Tool.loge("post_list", "VolleyError");
+						ppv.setRefreshing(false);
+						ppv.setLoading(false);
+						// A failed load leaves the offset where it was, so the next load asks for
+						// the same page.
+						if (off > 0 && offset == off)
+							offset -= pageSize;
 					}
 				}) {
 			@Override
@@ -325,14 +336,19 @@ public class FragmentPost extends Fragment implements
 			} else {
 				apl.data.addAll(datas);
 			}
-			// The indicators are cleared only when the whole page parsed. A JSONException leaves
-			// them as they are.
 			apl.notifyDataSetChanged();
 			ppv.setRefreshing(false);
 			ppv.setLoading(false);
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			// A page that fails to parse adds no rows; its ids are dropped again so they keep
+			// matching the rows, and the indicators are cleared.
+			if (intentIdList != null)
+				intentIdList.subList(apl.getCount(), intentIdList.size()).clear();
+			apl.notifyDataSetChanged();
+			ppv.setRefreshing(false);
+			ppv.setLoading(false);
 		}
 	}
 
@@ -350,9 +366,10 @@ public class FragmentPost extends Fragment implements
 	}
 
 	public void getUpdateRequest(int offset, int pageSize) {
-		// The fields are updated even without a network; then only the spinners stop.
-		setbc(offset, pageSize);
+		// The fields are updated only when a request goes out; without a network only the
+		// spinners stop, so a later load skips no page.
 		if (Tool.isNetworkAvailable(ct)) {
+			setbc(offset, pageSize);
 			MainApplication.getInstance().addToRequestQueue(updateRequest(),
 					"fragmentPost");
 		} else {
