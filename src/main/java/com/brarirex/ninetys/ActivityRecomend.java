@@ -185,6 +185,7 @@ public class ActivityRecomend extends Activity implements View.OnClickListener {
 			JSONArray rec = object.getJSONArray("rec");
 			JSONArray not_rec = object.getJSONArray("not_rec");
 			apl.reset();
+			intentIdList.clear();
 			for (int i = 0; i < rec.length(); i++) {
 				Map<String, String> recData = new HashMap<String, String>();
 				JSONObject rec_item = rec.getJSONObject(i);

@@ -158,7 +158,7 @@ public class AdapterHomeList extends BaseAdapter {
 					// The daily limit is 10 sends. FragmentHome clears spEye on a new date, which
 					// resets this count.
 					if (todayEye<10) {
-						JMessageClient.sendMessage(JMessageClient.createSingleTextMessage(Tool.idToMsg(id), eyes[(int)(Math.random()*(eyes.length-1))]));
+						JMessageClient.sendMessage(JMessageClient.createSingleTextMessage(Tool.idToMsg(id), eyes[(int)(Math.random()*eyes.length)]));
 						edtEye.putInt("todayEye", ++todayEye);
 						// Storing false under the user id marks that user as greeted today; the
 						// default of true means not yet greeted.

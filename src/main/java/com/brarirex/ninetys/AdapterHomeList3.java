@@ -165,7 +165,7 @@ public class AdapterHomeList3 extends BaseAdapter {
                 // toast shows.
                 if (todayEye < 10) {
                     //发送眼睛并记录今天次数
-                    String eye = eyes[(int) (Math.random() * (eyes.length - 1))];
+                    String eye = eyes[(int) (Math.random() * eyes.length)];
                     JMessageClient.sendMessage(JMessageClient.createSingleTextMessage(Tool.idToMsg(id), eye));
                     SaveMsg.save(ct, id, "eye", eye);
                     edtEye.putInt("todayEye", ++todayEye);

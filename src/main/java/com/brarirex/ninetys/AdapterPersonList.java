@@ -37,8 +37,8 @@ public class AdapterPersonList extends BaseAdapter {
     private String user_id = "";
     private String id;
     /**
-     * pos and id are shared by all rows and hold the most recently tapped delete. onE0 removes
-     * whatever index pos holds when the response arrives.
+     * pos and id are shared by all rows and hold the most recently tapped delete. Each request
+     * keeps its own row and id when it is made, so a later tap does not change it.
      */
     private int pos;
     private Context context;
@@ -122,6 +122,8 @@ public class AdapterPersonList extends BaseAdapter {
      * POST to "mod_inf" that removes one comment. If "e" is 0, the row is dropped locally as well.
      */
     private NStringRequest labelModRequest() {
+        final Map<String, String> item = getItem(pos);
+        final String comId = id;
         NStringRequest jsonObjReq = new NStringRequest(Method.POST,
                 InterfaceInputParams.getInterfaceUrl("mod_inf"),
                 new Response.Listener<String>() {
@@ -137,7 +139,7 @@ public class AdapterPersonList extends BaseAdapter {
                         }
                         switch (i) {
                             case 0:
-                                onE0();
+                                onE0(item);
                                 break;
                             case 1:
                                 Tool.onE1("mod_inf_it", context);
@@ -161,15 +163,15 @@ public class AdapterPersonList extends BaseAdapter {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 // Sends the owner id, the tapped comment's "tvPId", and the type "it".
-                return InterfaceInputParams.mod_inf_it(user_id, id, "it");
+                return InterfaceInputParams.mod_inf_it(user_id, comId, "it");
             }
         };
         return jsonObjReq;
     }
 
-    public void onE0() {
-        // Removes by index, not by value.
-        data.remove(pos);
+    public void onE0(Map<String, String> item) {
+        // Removes the deleted row itself, wherever it is now.
+        data.remove(item);
         notifyDataSetChanged();
         Toast.makeText(context, "已删除", Toast.LENGTH_SHORT).show();
     }

@@ -48,8 +48,8 @@ public class AdapterPhoneList extends BaseAdapter {
     private FragmentRecommend fr;
 
     /**
-     * These record the most recent recommend tap. onE0 and getParams read them when the response
-     * or request body arrives, so a later tap replaces what an earlier pending request uses.
+     * These record the most recent recommend tap. Each request keeps its own copy when it is
+     * made, sends it, and puts it back before onE0 reads them, so a later tap does not change it.
      */
     private ImageView iv;
     private int pos;
@@ -80,7 +80,8 @@ public class AdapterPhoneList extends BaseAdapter {
     }
 
     /**
-     * Resends the toggle for the last tapped row, using the id and is values already stored.
+     * Resends the toggle for the row whose answer came back last, using the id and is values
+     * stored.
      */
     public void tryChange() {
 
@@ -207,6 +208,9 @@ public class AdapterPhoneList extends BaseAdapter {
 
 
     private NStringRequest PhoneChangeRequest(){
+        final ImageView rIv = iv;
+        final int rPos = pos;
+        final String rId = id, rIs = is;
         NStringRequest jsonReq = new NStringRequest(
                 Request.Method.POST,
                 InterfaceInputParams.getInterfaceUrl(
@@ -224,6 +228,7 @@ public class AdapterPhoneList extends BaseAdapter {
                             int e = job.getInt("e");
                             switch (e) {
                                 case 0:
+                                    iv = rIv; pos = rPos; id = rId; is = rIs;
                                     onE0(job);
                                     break;
                                 case 1:
@@ -254,9 +259,8 @@ public class AdapterPhoneList extends BaseAdapter {
             protected Map<String, String> getParams()
                     throws AuthFailureError {
 
-                // This is read when Volley builds the body, so it uses id and is as they are at
-                // send time.
-                return InterfaceInputParams.changeContacts(id,is);
+                // The id and is of the tap this request was made for.
+                return InterfaceInputParams.changeContacts(rId,rIs);
             }
         };
 
@@ -280,9 +284,10 @@ public class AdapterPhoneList extends BaseAdapter {
                     iv.setImageResource(R.drawable.recommend);
                     fr.updateRecNUm(-1);
                 }
-                // Stores the new state in the row map so the icon stays correct when the row is
-                // redrawn.
+                // Stores the new state in the row map and redraws the rows, so the icon stays
+                // correct, also where the tapped view now shows another row.
                 getItem(pos).put("pRIs",is);
+                notifyDataSetChanged();
             }
             else{
                 Intent intent = new Intent();

@@ -46,7 +46,7 @@ public class FragmentHome extends Fragment implements PullAndPullView.OnRefreshL
 	 * Kept in step with the adapter rows: ids are appended in the same loop iteration, so each
 	 * index matches its row.
 	 */
-	List<String> intentIdList;
+	List<String> intentIdList=new ArrayList<String>();
 	private String firstData="";
 	private SharedPreferences spMain;
 	private SharedPreferences.Editor edtMain;
@@ -125,6 +125,7 @@ public class FragmentHome extends Fragment implements PullAndPullView.OnRefreshL
 	
 	
 	private NStringRequest updateRequest(){
+		final int type=loadType, off=offset;
 		NStringRequest nsr= new NStringRequest(Request.Method.POST, InterfaceInputParams.getInterfaceUrl("friends_list"), new Response.Listener<String>() {
 
 			@Override
@@ -136,6 +137,7 @@ public class FragmentHome extends Fragment implements PullAndPullView.OnRefreshL
 					JO = new JSONObject(response);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					onNE0();
 					return;
 				}
 				int isError;
@@ -143,16 +145,17 @@ public class FragmentHome extends Fragment implements PullAndPullView.OnRefreshL
 					isError = JO.getInt("e");
 				} catch (JSONException e) {
 					e.printStackTrace();
+					onNE0();
 					return;
 				}
 				// "e" 0 carries data, 1 means no more, and anything else is an error. Unparseable
-				// JSON or a missing "e" returns above without touching the list.
+				// JSON or a missing "e" is an error too, and returns above without touching the list.
 				switch (isError) {
 				case 0:
-					onE0(loadType, JO);
-					if (loadType==0) {
-						// Only a first-page reply is cached; onPause persists it.
-						firstData=JO.toString();
+					onE0(type, JO);
+					if (type==0) {
+						// Only a first-page reply is cached, as it came; onPause persists it.
+						firstData=response;
 					}
 					break;
 				case 1:
@@ -168,16 +171,22 @@ public class FragmentHome extends Fragment implements PullAndPullView.OnRefreshL
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				// A failed page is asked for again by the next load.
+				if (type==1) {
+					offset=off-pageSize;
+				}
+				ppv.setRefreshing(false);
+				ppv.setLoading(false);
 				error.printStackTrace();
 				Tool.loge("friends_list", "VolleyError");
 			}
 		}){
-			// offset and pageSize are read when the request is sent, so setabc must run before
-			// queueing, as getUpdateRequest does.
+			// The request keeps the loadType and offset it was made with, so setabc must run
+			// before it is made, as getUpdateRequest does; pageSize is read when it is sent.
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {
 				//在这里更改参数
-				return InterfaceInputParams.friends_list(spMain.getBoolean("spSelOwn", false), offset, pageSize);
+				return InterfaceInputParams.friends_list(spMain.getBoolean("spSelOwn", false), off, pageSize);
 			}
 		};
 		return nsr;
@@ -300,15 +309,18 @@ public class FragmentHome extends Fragment implements PullAndPullView.OnRefreshL
 
 	public void onNE0(){
 		Toast.makeText(ct, "error", Toast.LENGTH_SHORT).show();
+		ppv.setRefreshing(false);
+		ppv.setLoading(false);
 	}
 	
 	public void getUpdateRequest(int a,int b,int c){
-		setabc(a, b, c);
-		// When offline, stops the indicators and sends nothing.
+		// When offline, stops the indicators and sends nothing, keeping the last load type and
+		// offset.
 		if (!Tool.isNetworkAvailable(ct)) {
 			ppv.setRefreshing(false);
 			ppv.setLoading(false);
 		}else{
+			setabc(a, b, c);
 			MainApplication.getInstance().addToRequestQueue(updateRequest(),"fragmentHome");
 		}
 	}

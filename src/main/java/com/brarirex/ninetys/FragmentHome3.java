@@ -196,13 +196,18 @@ public class FragmentHome3 extends Fragment implements PullAndPullView.OnRefresh
 
 	private void getUpdateRequest(int newState, int newOffset) {
 		if (Tool.isNetworkAvailable(context)) {
+			// A request of a kind still in flight is dropped, and keeps the state and offset that
+			// its reply is handled with.
+			if ((newState < 2 && !isFree1) || (newState == 3 && !isFree2)) {
+				return;
+			}
 			// The state and offset are stored before dispatch because getParams and the response
 			// handlers read these fields rather than arguments.
 			this.requestState = newState;
 			this.offset = newOffset;			
 			// isFree1 and isFree2 allow at most one request of each kind in flight. They are set
-			// back to true when a response arrives, or when there is no network. States 2 and 4
-			// never touch the network.
+			// back to true when a response or an error arrives, or when there is no network. States
+			// 2 and 4 never touch the network.
 			if (isFree1 && (requestState == 0 || requestState == 1)) {
 				MainApplication.getInstance().addToRequestQueue(updateRequest(), "fragmentHome3");
 				isFree1 = false;
@@ -240,7 +245,7 @@ public class FragmentHome3 extends Fragment implements PullAndPullView.OnRefresh
 							// it. After this the state becomes 1, so later pages append instead of
 							// resetting the list.
 							if (requestState == 0) {
-								firstData = jo.toString();
+								firstData = response;
 								requestState = 1;
 							}
 							break;
@@ -264,8 +269,9 @@ public class FragmentHome3 extends Fragment implements PullAndPullView.OnRefresh
 
 				@Override
 				public void onErrorResponse(VolleyError error) {
-					// On a network error the same request is issued again with the unchanged state
-					// and offset.
+					// On a network error the flag is released and the same request is issued again
+					// with the unchanged state and offset.
+					isFree1 = true;
 					getUpdateRequest(requestState, offset);
 					error.printStackTrace();
 					Tool.loge("friends_list", "VolleyError");
@@ -315,6 +321,7 @@ public class FragmentHome3 extends Fragment implements PullAndPullView.OnRefresh
 
 				@Override
 				public void onErrorResponse(VolleyError error) {
+					isFree2 = true;
 					getUpdateRequest(requestState, offset);
 					error.printStackTrace();
 					Tool.loge("not_friends_list", "VolleyError");

@@ -16,11 +16,13 @@ import android.widget.ImageView;
 import com.brarirex.ninetys.lib.AllArrays;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 /** Job: home (tab 0 of ActivityMain). */
 public class HomeTest extends AppTest {
@@ -51,6 +53,21 @@ public class HomeTest extends AppTest {
 	private static int notice(ActivityMain main) {
 		ImageView iv = main.findViewById(R.id.ivNotice);
 		return iv.getVisibility() == View.VISIBLE ? shadowOf(iv.getDrawable()).getCreatedFromResId() : 0;
+	}
+
+	/** While on, the server answers every list request with an error (a contact row without a phone). */
+	private void failLists(boolean on) {
+		synchronized (server) {
+			if (on) {
+				server.users.get(me).contacts.add(new HashMap<>());
+			} else {
+				server.users.get(me).contacts.clear();
+			}
+		}
+	}
+
+	private static boolean failed(String name) {
+		return ShadowLog.getLogsForTag(name).stream().anyMatch(l -> l.msg.equals("VolleyError"));
 	}
 
 	@Test
@@ -134,5 +151,32 @@ public class HomeTest extends AppTest {
 		home.listView.getChildAt(3).performClick();
 		assertEquals(home.adapter.getItem(3).get("id"), started(ActivityPersonOther.class).getStringExtra("user_id"));
 		assertEquals(3, server.saved.size());
+	}
+
+	@Test
+	public void refreshDuringLoadIsDroppedAndFailedListsAreAskedAgain() throws Exception {
+		ActivityMain main = startMain().get();
+		FragmentHome3 home = home(main);
+		waitFor(() -> home.adapter.getCount() == 20);
+		load(home);
+		home.listView.scrollTo(0, 0);
+		swipe(home.pullView, 100, 100, 400);
+		waitFor(() -> home.adapter.getCount() == 25);
+		assertEquals("f0", home.adapter.getItem(0).get("nickname"));
+
+		failLists(true);
+		swipe(home.pullView, 100, 100, 400);
+		waitFor(() -> failed("friends_list"));
+		failLists(false);
+		waitFor(() -> home.adapter.getCount() == 20 && home.pullView.getChildAt(1).getVisibility() == View.GONE);
+		load(home);
+		waitFor(() -> home.adapter.getCount() == 25);
+		load(home);
+		waitFor(() -> notice(main) == R.drawable.er_du_over);
+		failLists(true);
+		main.findViewById(R.id.ivNotice).performClick();
+		waitFor(() -> failed("not_friends_list"));
+		failLists(false);
+		waitFor(() -> home.adapter.getCount() == 27);
 	}
 }

@@ -73,6 +73,22 @@ public class MeTest extends AppTest {
 	}
 
 	@Test
+	public void twoDeletesBeforeAnswersRemoveTheirOwnComments() throws Exception {
+		String other = server.addUser("13800000002", "abc123", "小红", "0", "21", "北京", "北京");
+		for (String c : new String[] { "c1", "c2", "c3" }) {
+			server.addComment(me.id, other, c);
+		}
+		openTab();
+		ListView lv = (ListView) main.findViewById(R.id.lvPMessage);
+		row(lv, 1).findViewById(R.id.ivPComDel).performClick();
+		row(lv, 3).findViewById(R.id.ivPComDel).performClick();
+		waitFor(() -> lv.getAdapter().getCount() == 2);
+		assertEquals("c2", text(row(lv, 1), R.id.tvPCom));
+		assertEquals(1, me.comments.size());
+		assertEquals("c2", me.comments.get(0).get("content"));
+	}
+
+	@Test
 	public void avatarShownAndChanged() throws Exception {
 		me.ava = "old";
 		openTab();

@@ -101,4 +101,23 @@ public class RecommendTest extends AppTest {
 		assertTrue(server.users.get(me).recs.contains(wang));
 		assertEquals(R.drawable.cancel_recommend, icon(iv));
 	}
+
+	@Test
+	public void twoTogglesBeforeAnswersChangeTheirOwnRows() throws Exception {
+		String me = signIn("13800000001", "小明");
+		String hong = server.addUser("13800000002", "abc123", "小红", "0", "21", "北京", "北京");
+		String wang = server.addUser("13800000003", "abc123", "老王", "1", "30", "北京", "北京");
+		server.addContact(me, "小红", "13800000002");
+		server.addContact(me, "老王", "13800000003");
+		server.recommend(me, hong);
+		openTab();
+		waitFor(() -> lv.getAdapter().getCount() == 2);
+		toggle(0);
+		toggle(1);
+		AdapterPhoneList apl = (AdapterPhoneList) lv.getAdapter();
+		waitFor(() -> apl.getItem(0).get("pRIs").equals("0") && apl.getItem(1).get("pRIs").equals("1"));
+		assertEquals("1", recNum());
+		assertEquals("[" + wang + "]", server.users.get(me).recs.toString());
+		assertEquals(R.drawable.cancel_recommend, icon((ImageView) row(lv, 1).findViewById(R.id.ivRRec)));
+	}
 }

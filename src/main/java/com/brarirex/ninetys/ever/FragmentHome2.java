@@ -751,8 +751,8 @@ public class FragmentHome2 extends Fragment implements View.OnClickListener, Vie
 				// At most 10 greetings a day. The count lives in spEye, which is cleared when the
 				// date changes.
 				if(todayEye < 10){
-					// The random index falls between 0 and eyes.length-2.
-					String eye = eyes[(int)((Math.random()*(eyes.length-1)))];
+					// The random index falls between 0 and eyes.length-1.
+					String eye = eyes[(int)((Math.random()*eyes.length))];
 					JMessageClient.sendMessage(JMessageClient.createSingleTextMessage(
 							Tool.idToMsg(id),
 							eye));
