@@ -378,7 +378,7 @@ public class ActivityLogin extends Activity implements OnClickListener {
 			} else if (msg.arg1 == -1) {
 				timer.onFinish();
 				timer.cancel();
-				getCode();
+				Toast.makeText(ActivityLogin.this, R.string.please_try_again,Toast.LENGTH_SHORT).show();
 			} else if (msg.arg1 == -2) {
 				Toast.makeText(ActivityLogin.this, R.string.al_code_error_or_overdue,Toast.LENGTH_SHORT).show();
 			}

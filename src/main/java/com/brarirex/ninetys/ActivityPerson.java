@@ -390,8 +390,8 @@ public class ActivityPerson extends Activity implements View.OnClickListener {
 			String Path = "";
 			String scheme = data.getScheme();
 			// A file URI already carries the path. A content URI is resolved through the DATA
-			// column. Path stays empty if the cursor is null or the scheme is unknown, and then
-			// nothing is uploaded.
+			// column. Path stays empty if the cursor is null, has no DATA column, row or path, or
+			// the scheme is unknown, and then nothing is uploaded.
 			if (scheme.equals(ContentResolver.SCHEME_FILE)) {
 				Path = data.getData().getPath();
 			} else if (scheme.equals(ContentResolver.SCHEME_CONTENT)) {
@@ -401,9 +401,10 @@ public class ActivityPerson extends Activity implements View.OnClickListener {
 						null, null);
 				if (cursor != null) {
 					int columnIndex = cursor
-							.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-					cursor.moveToFirst();
-					Path = cursor.getString(columnIndex);
+							.getColumnIndex(MediaStore.Images.Media.DATA);
+					if (columnIndex != -1 && cursor.moveToFirst() && !cursor.isNull(columnIndex)) {
+						Path = cursor.getString(columnIndex);
+					}
 					cursor.close();
 				}
 			} else {

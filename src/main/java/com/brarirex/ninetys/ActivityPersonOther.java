@@ -253,6 +253,7 @@ public class ActivityPersonOther extends Activity implements View.OnClickListene
 			ivMyIcon.setImageResource(R.drawable.ic_default1);
 		}
 		//设置性别
+		ivMySex.setVisibility(View.VISIBLE);
 		if(sex.equals("1")){
 			ivMySex.setImageResource(R.drawable.icon_boy);
 		}else if (sex.equals("0")) {
@@ -427,8 +428,9 @@ public class ActivityPersonOther extends Activity implements View.OnClickListene
 				}else{
 					ad.start();
 						try {
-							// setDataSource needs the player in the idle state, which the
-							// completion listener restores by calling reset.
+							// setDataSource needs the player in the idle state. reset restores it
+							// from any state, also while playing or after a failed prepare.
+							mPlayer.reset();
 							mPlayer.setDataSource(Tool.getRecPath(voiceAddr));
 							mPlayer.prepare();
 							mPlayer.start();
@@ -551,7 +553,8 @@ public class ActivityPersonOther extends Activity implements View.OnClickListene
 			if(requestCode==1){
 				String icon_path = "";
 				// A file URI gives the path directly. A content URI is resolved through the DATA
-				// column. Any other scheme leaves icon_path empty, so nothing is uploaded.
+				// column. A content URI with no such column, row or path, or any other scheme,
+				// leaves icon_path empty, so nothing is uploaded.
 				if (data.getScheme().equals("file")) {
 					icon_path = data.getData().getPath(); // 获取图片路径
 				}else if(data.getScheme().equals("content")){
@@ -559,9 +562,10 @@ public class ActivityPersonOther extends Activity implements View.OnClickListene
 					String[] pro = {MediaStore.Images.Media.DATA};
 					Cursor cursor = this.getContentResolver().query(uri, pro, null, null, null);
 					if(cursor!=null){
-						int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-						cursor.moveToFirst();
-						icon_path = cursor.getString(column_index);
+						int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+						if(column_index!=-1 && cursor.moveToFirst() && !cursor.isNull(column_index)){
+							icon_path = cursor.getString(column_index);
+						}
 						cursor.close();
 					}
 				}else{
@@ -609,7 +613,7 @@ public class ActivityPersonOther extends Activity implements View.OnClickListene
 	}
 	/**
 	 * Downloads the voice file to the local recording path. It returns 0 on success and -1 on any
-	 * exception.
+	 * exception, after deleting a partly written file so that the next tap downloads it again.
 	 */
 	class DownTask extends AsyncTask<Void, Void, Integer>{
 		@Override
@@ -638,6 +642,7 @@ public class ActivityPersonOther extends Activity implements View.OnClickListene
 				return 0;
 			} catch (Exception e) {
 				e.printStackTrace();
+				new File(Tool.getRecPath(voiceAddr)).delete();
 				return -1;
 			}
 		}
@@ -652,6 +657,7 @@ public class ActivityPersonOther extends Activity implements View.OnClickListene
 				//若下载成功，立即播放
 				ad.start();
 				try {
+					mPlayer.reset();
 					mPlayer.setDataSource(Tool.getRecPath(voiceAddr));
 					mPlayer.prepare();
 					mPlayer.start();

@@ -116,9 +116,12 @@ public class ActivitySettingChangePw extends Activity {
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						// Network failures are logged only, and the screen stays open.
+						// Network failures are logged and the user is asked to try again; the
+						// screen stays open.
 						error.printStackTrace();
 						Tool.loge("set_psd", "VolleyError");
+						Toast.makeText(ActivitySettingChangePw.this, R.string.please_try_again,
+								Toast.LENGTH_SHORT).show();
 					}
 				}) {
 			@Override

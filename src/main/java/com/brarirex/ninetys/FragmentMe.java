@@ -44,7 +44,6 @@ import com.orhanobut.dialogplus.OnItemClickListener;
 import com.orhanobut.dialogplus.ViewHolder;
 import com.umeng.analytics.MobclickAgent;
 
-import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -191,7 +190,7 @@ public class FragmentMe extends Fragment implements View.OnClickListener{
 			// Province and city are joined with no separator between them, giving
 			// age/provincecity/address.
 			tvMyInf.setText(String.format("%s/%s%s/%s", data.getString("age"),data.getString("province"),data.getString("city"),data.getString("address")));
-			tvMyLove.setText(String.format("%s%s%s", getString(R.string.left_kuohao),data.getString("love"),getString(R.string.right_kuohao)));
+			tvMyLove.setText(String.format("%s%s%s", ct.getString(R.string.left_kuohao),data.getString("love"),ct.getString(R.string.right_kuohao)));
 			
 			// Always ten entries, in server order, empty ones included. The whole array is passed
 			// to ActivityLabelSelect.
@@ -237,7 +236,7 @@ public class FragmentMe extends Fragment implements View.OnClickListener{
 					tv.setPadding(10, 0, 10, 0);
 					tv.setBackgroundResource(R.drawable.biaoqian);
 					tv.setSingleLine(true);
-					tv.setTextColor(getResources().getColor(R.color.main));
+					tv.setTextColor(ct.getResources().getColor(R.color.main));
 					tv.setTextSize(12);
 					tv.setText(aLabel);
 					llt.addView(tv);
@@ -332,7 +331,7 @@ public class FragmentMe extends Fragment implements View.OnClickListener{
 	}
 	
 	//发送音频请求
-	private NStringRequest voiceRequest(){
+	private NStringRequest voiceRequest(final String voiceAddr){
 		return new NStringRequest(Request.Method.POST, InterfaceInputParams.getInterfaceUrl("new_voice"),  
 				new Response.Listener<String>(){
 					public void onResponse(String result){
@@ -447,8 +446,8 @@ public class FragmentMe extends Fragment implements View.OnClickListener{
 							adL.start();
 							adR.start();
 							// This one name is both the local recording file (via Tool.getRecPath)
-							// and the upload key, so it must stay the same until VoiceThread and
-							// voiceRequest have used it.
+							// and the upload key. VoiceThread keeps its own copy for the upload and
+							// voiceRequest, so a new recording does not change it.
 							voiceAddr = "amr"+Session.getSnId()+ System.currentTimeMillis();
 				            try{
 				            	// MediaRecorder has to be configured in this order: source,
@@ -460,15 +459,18 @@ public class FragmentMe extends Fragment implements View.OnClickListener{
 				            	recorder.setOutputFile(Tool.getRecPath(voiceAddr));
 				            	recorder.prepare();
 				            	recorder.start();
-				            	// startTime is set only after start() succeeds. ACTION_UP treats a
-				            	// non-zero startTime as "a recording is running".
+				            	// startTime is set only after start() succeeds. ACTION_UP and
+				            	// ACTION_CANCEL treat a non-zero startTime as "a recording is running".
 				            	startTime = System.currentTimeMillis();
 				            	tvRecNotice.setText(R.string.recording);
-				            }catch(IOException e){
+				            }catch(Exception e){
 				               e.printStackTrace();
+				            	// reset() returns the recorder to its idle state so the next
+				            	// ACTION_DOWN can configure it again.
+				            	recorder.reset();
 								Toast.makeText(ct, R.string.record_fail, Toast.LENGTH_SHORT).show();
 				            }
-				          }else if(event.getAction() == MotionEvent.ACTION_UP){
+				          }else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
 				        	adL.stop();
  				        	adR.stop();
  				        	adL.selectDrawable(0);
@@ -543,8 +545,8 @@ public class FragmentMe extends Fragment implements View.OnClickListener{
 			if (requestCode == 1) {
 				String filePath = "";
 				// A file URI carries the path directly. A content URI is resolved through the
-				// MediaStore DATA column. Any other scheme leaves filePath empty, so nothing is
-				// uploaded.
+				// MediaStore DATA column. A content URI with no such column, row or path, or any
+				// other scheme, leaves filePath empty, so nothing is uploaded.
 				if (data.getScheme().equals("file")) {
 					filePath = data.getData().getPath();
 				} else if (data.getScheme().equals("content")) {
@@ -554,9 +556,10 @@ public class FragmentMe extends Fragment implements View.OnClickListener{
 							null, null, null);
 					if (cursor != null) {
 						int index = cursor
-								.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-						cursor.moveToFirst();
-						filePath = cursor.getString(index);
+								.getColumnIndex(MediaStore.Images.Media.DATA);
+						if (index != -1 && cursor.moveToFirst() && !cursor.isNull(index)) {
+							filePath = cursor.getString(index);
+						}
 						cursor.close();
 					}
 				} else {
@@ -639,6 +642,7 @@ public class FragmentMe extends Fragment implements View.OnClickListener{
 	}
 	
 	class VoiceThread extends Thread {
+		private final String voiceAddr = FragmentMe.this.voiceAddr;
 		public void run() {
 			super.run();
 			try {
@@ -647,7 +651,7 @@ public class FragmentMe extends Fragment implements View.OnClickListener{
 				if (res.isOK()) {
 					// The voice is registered with the server only after the file upload reports
 					// OK.
-					MainApplication.getInstance().addToRequestQueue(voiceRequest());
+					MainApplication.getInstance().addToRequestQueue(voiceRequest(voiceAddr));
 				}
 			} catch (Exception e) {
 				Tool.loge("QiniuException", "uploadError");

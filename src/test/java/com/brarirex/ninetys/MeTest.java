@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -21,9 +22,14 @@ import com.brarirex.ninetys.global.Tool;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
 
 import server.StubServer;
@@ -105,6 +111,47 @@ public class MeTest extends AppTest {
 		waitFor(() -> shadowOf(((ImageView) main.findViewById(R.id.ivPMyIcon)).getDrawable()).getCreatedFromResId() == -1);
 		avatarMenu(0);
 		assertEquals(me.ava, started(ActivityPicture.class).getStringExtra("image"));
+	}
+
+	/** Gallery rows: none, a null path, no path column, then a path, which alone is uploaded. */
+	@Test
+	public void pickedImageWithoutPathUploadsNothing() throws Exception {
+		openTab();
+		Uri uri = Uri.parse("content://gallery/images/7");
+		String png = png(64, 64).getPath();
+		Object[][][] picks = { {}, { { null } }, { { png } }, { { png } } };
+		for (int i = 0; i < picks.length; i++) {
+			RoboCursor c = new RoboCursor();
+			c.setColumnNames(List.of(i == 2 ? "other" : MediaStore.Images.Media.DATA));
+			c.setResults(picks[i]);
+			shadowOf(app.getContentResolver()).setCursor(uri, c);
+			avatarMenu(1);
+			shadowOf(main).receiveResult(nextStarted(), Activity.RESULT_OK, new Intent().setData(uri));
+			assertTrue(c.getCloseWasCalled());
+		}
+		waitFor(() -> server.files.containsKey(me.ava));
+		assertEquals(1, server.files.size());
+	}
+
+	/** The server stand-in answers only once the screen is gone. */
+	@Test
+	public void profileReplyAfterLeavingIsDropped() throws Exception {
+		synchronized (server) {
+			Robolectric.buildActivity(ActivityMain.class, new Intent(app, ActivityMain.class)).setup().pause().stop().destroy();
+		}
+		waitFor(() -> !ShadowLog.getLogsForTag("person_inf").isEmpty());
+	}
+
+	@Test
+	public void cancelledRecordingStops() throws Exception {
+		openTab();
+		main.findViewById(R.id.ivPMyIcon22).performClick();
+		View bt = main.findViewById(R.id.btRec);
+		bt.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		bt.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+		MediaRecorder rec = ReflectionHelpers.getField(main.getSupportFragmentManager().getFragments().get(3), "recorder");
+		assertEquals(ShadowMediaRecorder.STATE_INITIAL, shadowOf(rec).getState());
+		assertEquals(app.getString(R.string.press_and_speak), text(main, R.id.tvRecNotice));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.brarirex.ninetys;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -82,6 +83,19 @@ public class PersonOtherTest extends AppTest {
 		assertEquals(View.VISIBLE, ask.getVisibility());
 		ask.performClick();
 		assertEquals(Tool.idToMsg(rec), started(ActivityChat.class).getStringExtra("msg"));
+	}
+
+	@Test
+	public void voiceTappedAgainWhilePlayingPlaysAgain() throws Exception {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Tool.getRecPath("amr1")), new ShadowMediaPlayer.MediaInfo(5000, 0));
+		ActivityPersonOther po = start(ActivityPersonOther.class, new Intent().putExtra("user_id", other));
+		waitFor(() -> "amr1".equals(ReflectionHelpers.getField(po, "voiceAddr")));
+		MediaPlayer player = ReflectionHelpers.getField(po, "mPlayer");
+		shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		po.findViewById(R.id.ivPMyIcon22).performClick();
+		waitFor(player::isPlaying);
+		po.findViewById(R.id.ivPMyIcon22).performClick();
+		assertTrue(player.isPlaying());
 	}
 
 	@Test

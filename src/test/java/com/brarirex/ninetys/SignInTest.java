@@ -15,6 +15,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import cn.smssdk.EventHandler;
+import cn.smssdk.SMSSDK;
+
 import com.brarirex.ninetys.global.Session;
 
 import java.time.Duration;
@@ -27,6 +30,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs: start (guide, splash), sign-in by SMS code and by password. */
 public class SignInTest extends AppTest {
@@ -169,5 +173,17 @@ public class SignInTest extends AppTest {
 		assertEquals(id, server.sessions.get(prefs().getString("snX", "")));
 		assertEquals(prefs().getString("snX", ""), Session.getSnX());
 		assertEquals("0", prefs().getString("snStep", ""));
+	}
+
+	@Test
+	public void failedCodeRequestAsksToTryAgainAndSendsNoMore() throws Exception {
+		ActivityLogin a = login();
+		type(a, R.id.etLPhone, "13800000002");
+		a.findViewById(R.id.btLSend).performClick();
+		expectToast(R.string.al_already_send);
+		ReflectionHelpers.<EventHandler>getField(a, "eh").afterEvent(SMSSDK.EVENT_GET_VERIFICATION_CODE, SMSSDK.RESULT_ERROR, new Throwable("rejected"));
+		expectToast(R.string.please_try_again);
+		assertEquals(app.getString(R.string.send_code), text(a, R.id.btLSend));
+		assertEquals(1, ShadowLog.getLogsForTag("SMSSDK").size());
 	}
 }
