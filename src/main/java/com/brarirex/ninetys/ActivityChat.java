@@ -221,7 +221,7 @@ public class ActivityChat extends Activity implements View.OnClickListener {
 						Toast.makeText(ActivityChat.this, R.string.record_fail, Toast.LENGTH_SHORT).show();
 					}
 
-				} else if (event.getAction() == MotionEvent.ACTION_UP) {
+				} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 					ivRecL.setVisibility(View.GONE);
 					ivRecR.setVisibility(View.GONE);
 					adL.stop();
@@ -851,7 +851,7 @@ public class ActivityChat extends Activity implements View.OnClickListener {
 						Cursor cursor = getContentResolver().query(uri, pro, null, null, null);
 						if (cursor != null) {
 							int index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-							if (index != -1 && cursor.moveToFirst() && cursor.getString(index) != null) {
+							if (index != -1 && cursor.moveToFirst() && !cursor.isNull(index)) {
 								filePath = cursor.getString(index);
 							}
 							cursor.close();

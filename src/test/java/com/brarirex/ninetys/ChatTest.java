@@ -7,15 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.BitmapFactory;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,7 +31,7 @@ import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -130,49 +127,17 @@ public class ChatTest extends ImTest {
 		assertEquals(500, ((ImageView) rl.getChildAt(0)).getDrawable().getIntrinsicWidth()); // sampled down for 360 px
 	}
 
-	/** A picture provider whose rows hold no file path: /none lacks the column, /null holds null in it. */
-	public static class NoPath extends ContentProvider {
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(uri.getPath().equals("/null") ? projection : new String[0]);
-			c.addRow(new Object[c.getColumnCount()]);
-			return c;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	@Test
 	public void pictureWithoutPathIsNotSent() throws Exception {
-		Robolectric.setupContentProvider(NoPath.class, "pics");
 		ActivityChat chat = chat();
-		for (String path : new String[] { "none", "null" }) {
+		Uri uri = Uri.parse("content://gallery/images/7");
+		for (String column : new String[] { "other", MediaStore.Images.Media.DATA }) {
+			RoboCursor c = new RoboCursor();
+			c.setColumnNames(List.of(column));
+			c.setResults(new Object[][] { { null } });
+			shadowOf(app.getContentResolver()).setCursor(uri, c);
 			chat.findViewById(R.id.ivCPic).performClick();
-			Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
-			shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://pics/" + path)));
+			shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(uri));
 		}
 		assertEquals(0, ((ListView) chat.findViewById(R.id.lvCChat)).getAdapter().getCount());
 	}

@@ -507,7 +507,7 @@ public class ActivityPerson extends Activity implements View.OnClickListener{
 							Toast.makeText(ActivityPerson.this, R.string.record_fail, Toast.LENGTH_SHORT).show();
 				 
 				        }						
-					}else if(motionEvent.getAction() == MotionEvent.ACTION_UP) {
+					}else if(motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
 						adL.stop();
 						adR.stop();
 						adL.selectDrawable(0);
