@@ -132,6 +132,10 @@ public class FragmentHome extends Fragment implements PullAndPullView.OnRefreshL
 			public void onResponse(String response) {
 				
 				Tool.logd("friends_list", response);
+				// onE0 needs the fragment attached to its activity for getString.
+				if (!isAdded()) {
+					return;
+				}
 				JSONObject JO;
 				try {
 					JO = new JSONObject(response);

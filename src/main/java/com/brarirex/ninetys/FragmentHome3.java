@@ -366,14 +366,14 @@ public class FragmentHome3 extends Fragment implements PullAndPullView.OnRefresh
 				// A stored value equal to no_limit matches any age, province or city. Sex "2"
 				// always passes, and boys and girls pass unless their switch is off (both default
 				// to true).
-				if ((spMain.getString("spSelAge", getString(R.string.no_limit))
-						.equals(getString(R.string.no_limit)) || spMain.getString("spSelAge", getString(R.string.no_limit))
+				if ((spMain.getString("spSelAge", context.getString(R.string.no_limit))
+						.equals(context.getString(R.string.no_limit)) || spMain.getString("spSelAge", context.getString(R.string.no_limit))
 						.equals(user.getString("age")))
-					&& (spMain.getString("spSelPro", getString(R.string.no_limit))
-						.equals(getString(R.string.no_limit)) | spMain.getString("spSelPro", getString(R.string.no_limit))
+					&& (spMain.getString("spSelPro", context.getString(R.string.no_limit))
+						.equals(context.getString(R.string.no_limit)) | spMain.getString("spSelPro", context.getString(R.string.no_limit))
 						.equals(user.getString("province")))
-					&& (spMain.getString("spSelCit", getString(R.string.no_limit))
-						.equals(getString(R.string.no_limit)) | spMain.getString("spSelCit", getString(R.string.no_limit))
+					&& (spMain.getString("spSelCit", context.getString(R.string.no_limit))
+						.equals(context.getString(R.string.no_limit)) | spMain.getString("spSelCit", context.getString(R.string.no_limit))
 						.equals(user.getString("city")))
 					&& ((user.getString("sex").equals("1") && spMain.getBoolean("spSelBoy", true))
 						|| (user.getString("sex").equals("0") && spMain.getBoolean("spSelGirl", true))

@@ -179,4 +179,13 @@ public class HomeTest extends AppTest {
 		failLists(false);
 		waitFor(() -> home.adapter.getCount() == 27);
 	}
+
+	/** The server stand-in answers only once the screen is gone. */
+	@Test
+	public void listReplyAfterLeavingIsDropped() throws Exception {
+		synchronized (server) {
+			startMain().pause().stop().destroy();
+		}
+		waitFor(() -> !ShadowLog.getLogsForTag("friends_list").isEmpty());
+	}
 }

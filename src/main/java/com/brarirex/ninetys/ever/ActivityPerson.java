@@ -341,7 +341,7 @@ public class ActivityPerson extends Activity implements View.OnClickListener{
 		Toast.makeText(this, R.string.modify_success, Toast.LENGTH_SHORT).show();
 	}
 	
-	private NStringRequest voiceRequest() {
+	private NStringRequest voiceRequest(final String voiceAddr) {
 		NStringRequest request = new NStringRequest(Method.POST,
 				InterfaceInputParams.getInterfaceUrl("new_voice"),
 				new Response.Listener<String>() {
@@ -639,6 +639,7 @@ public class ActivityPerson extends Activity implements View.OnClickListener{
 	}
 	
 	class VoiceThread extends Thread{
+		private final String voiceAddr = ActivityPerson.this.voiceAddr;
 		   @Override
 		   public void run() {
 		   super.run();
@@ -648,7 +649,7 @@ public class ActivityPerson extends Activity implements View.OnClickListener{
 				com.qiniu.http.Response res = MainApplication.getInstance().getUploadManager()
 						.put(Tool.getRecPath(voiceAddr), voiceAddr, MainApplication.getInstance().getUpToken(voiceAddr));
 				if(res.isOK()) {
-					MainApplication.getInstance().addToRequestQueue(voiceRequest());
+					MainApplication.getInstance().addToRequestQueue(voiceRequest(voiceAddr));
 				} 				
 			} catch (Exception e) {
 				Tool.loge("QiniuException", "uploadError");
