@@ -142,12 +142,18 @@ public class MeTest extends AppTest {
 		waitFor(() -> !ShadowLog.getLogsForTag("person_inf").isEmpty());
 	}
 
-	@Test
-	public void cancelledRecordingStops() throws Exception {
+	/** The record button of the voice dialog, pressed down. */
+	private View pressRecord() throws Exception {
 		openTab();
 		main.findViewById(R.id.ivPMyIcon22).performClick();
 		View bt = main.findViewById(R.id.btRec);
 		bt.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		return bt;
+	}
+
+	@Test
+	public void cancelledRecordingStops() throws Exception {
+		View bt = pressRecord();
 		bt.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
 		MediaRecorder rec = ReflectionHelpers.getField(main.getSupportFragmentManager().getFragments().get(3), "recorder");
 		assertEquals(ShadowMediaRecorder.STATE_INITIAL, shadowOf(rec).getState());
@@ -156,10 +162,7 @@ public class MeTest extends AppTest {
 
 	@Test
 	public void recordsVoice() throws Exception {
-		openTab();
-		main.findViewById(R.id.ivPMyIcon22).performClick();
-		View bt = main.findViewById(R.id.btRec);
-		bt.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		View bt = pressRecord();
 		MediaRecorder rec = ReflectionHelpers.getField(main.getSupportFragmentManager().getFragments().get(3), "recorder");
 		String path = shadowOf(rec).getOutputPath();
 		Files.write(new File(path).toPath(), new byte[] { 1, 2, 3 });
