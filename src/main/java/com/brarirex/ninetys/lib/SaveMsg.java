@@ -21,9 +21,9 @@ import org.json.JSONObject;
  * only logged or passed to Tool handlers.
  */
 public class SaveMsg{
-	public static void save(Context context, String _to_id, String _type, String _content) {
+	public static void save(Context context, String to_id, String type, String content) {
 		MainApplication.getInstance().addToRequestQueue(
-				saveMsgRequest(context, _to_id, _type, _content));
+				saveMsgRequest(context, to_id, type, content));
 	}
 
 	private static NStringRequest saveMsgRequest(final Context ctx, final String to_id, final String type, final String content) {
