@@ -33,7 +33,7 @@ public class MultiColumnListView extends PLA_AbsListView {
 	private VelocityTracker tracker;
 	private float lastY;
 	private boolean dragging;
-	private int state, contentHeight, cw;
+	private int state, contentHeight, columnWidth;
 	private final Runnable flingStep = new Runnable() {
 		@Override
 		public void run() {
@@ -82,9 +82,9 @@ public class MultiColumnListView extends PLA_AbsListView {
 		int[] y = { getPaddingTop(), getPaddingTop() };
 		for (int i = 0; i < getChildCount(); i++) {
 			View c = getChildAt(i);
-			int col = y[1] < y[0] ? 1 : 0, left = getPaddingLeft() + col * cw;
+			int col = y[1] < y[0] ? 1 : 0, left = getPaddingLeft() + col * columnWidth;
 			if (layout) {
-				c.layout(left, y[col], left + cw, y[col] + c.getMeasuredHeight());
+				c.layout(left, y[col], left + columnWidth, y[col] + c.getMeasuredHeight());
 			}
 			y[col] += c.getMeasuredHeight();
 		}
@@ -94,12 +94,12 @@ public class MultiColumnListView extends PLA_AbsListView {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		int w = MeasureSpec.getSize(widthMeasureSpec);
-		cw = (w - getPaddingLeft() - getPaddingRight()) / 2;
-		int ws = MeasureSpec.makeMeasureSpec(cw, MeasureSpec.EXACTLY);
+		columnWidth = (w - getPaddingLeft() - getPaddingRight()) / 2;
+		int widthSpec = MeasureSpec.makeMeasureSpec(columnWidth, MeasureSpec.EXACTLY);
 		for (int i = 0; i < getChildCount(); i++) {
 			View c = getChildAt(i);
 			int h = c.getLayoutParams().height;
-			c.measure(ws, h >= 0 ? MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY)
+			c.measure(widthSpec, h >= 0 ? MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY)
 					: MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 		}
 		setMeasuredDimension(w, resolveSize(place(false), heightMeasureSpec));
