@@ -2,7 +2,6 @@ package com.brarirex.ninetys;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.view.View;
@@ -112,10 +111,8 @@ public class ActivityAlbum extends Activity {
 	 */
 	private void setImage(ImageView iv,String image){
 		if(!image.equals("")){
-			Bitmap bitmap;
 			try {
-				bitmap=Tool.getSmallBitmap(image,360,360);
-				iv.setImageBitmap(bitmap);
+				iv.setImageBitmap(Tool.getSmallBitmap(image,360,360));
 				pb.setVisibility(View.GONE);
 			} catch (Exception e) {
 				e.printStackTrace();

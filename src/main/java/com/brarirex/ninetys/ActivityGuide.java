@@ -83,8 +83,7 @@ public class ActivityGuide extends Activity {
 		views.add(iv1);
 		views.add(iv2);
 		
-		AdapterPG apg=new AdapterPG();
-		vp.setAdapter(apg);
+		vp.setAdapter(new AdapterPG());
 	}
 
 	public class AdapterPG extends PagerAdapter{

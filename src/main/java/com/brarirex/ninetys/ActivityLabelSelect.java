@@ -90,7 +90,7 @@ public class ActivityLabelSelect extends Activity implements View.OnClickListene
 
 	private NStringRequest labelRequest() {
 
-		NStringRequest jsonObjReq = new NStringRequest(Method.POST, InterfaceInputParams.getInterfaceUrl("mod_inf"),
+		return new NStringRequest(Method.POST, InterfaceInputParams.getInterfaceUrl("mod_inf"),
 
 			new Response.Listener<String>() {
 				@Override
@@ -139,7 +139,6 @@ public class ActivityLabelSelect extends Activity implements View.OnClickListene
 				return InterfaceInputParams.mod_inf_lll(user_id, sLabelL, "lll");
 			}
 		};
-		return jsonObjReq;
 	}
 
 	@Override

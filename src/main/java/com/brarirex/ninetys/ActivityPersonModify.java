@@ -151,8 +151,7 @@ public class ActivityPersonModify extends Activity implements View.OnClickListen
 							try {
 								// A body that is not JSON or lacks "e" is logged and otherwise
 								// ignored, with no user feedback.
-								JSONObject jobj = new JSONObject(response);
-								e = jobj.getInt("e");
+								e = new JSONObject(response).getInt("e");
 							} catch (JSONException e1) {
 								e1.printStackTrace();
 								return;

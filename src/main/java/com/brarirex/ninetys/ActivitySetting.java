@@ -174,7 +174,7 @@ public class ActivitySetting extends Activity implements View.OnClickListener {
 	}
 	
 	private NStringRequest updateRequest() {
-		NStringRequest nStringRequest = new NStringRequest(Request.Method.POST,
+		return new NStringRequest(Request.Method.POST,
 				InterfaceInputParams.getInterfaceUrl("update"),
 				new Response.Listener<String>() {
 					@Override
@@ -220,7 +220,6 @@ public class ActivitySetting extends Activity implements View.OnClickListener {
 				return InterfaceInputParams.update("UPDATE_APP_KEY", String.valueOf(lCode), lName, "1");
 			}
 		};
-		return nStringRequest;
 	}
 	
 	/**

@@ -84,7 +84,7 @@ public class ActivitySettingChangePw extends Activity {
 	 * success, 1 and 2 go to Tool.onE1/onE2, and any other value goes to Tool.onEO.
 	 */
 	private NStringRequest ChangePasswordRequest() {
-		NStringRequest jsonObjReq = new NStringRequest(Method.POST,
+		return new NStringRequest(Method.POST,
 				InterfaceInputParams.getInterfaceUrl("set_passwd_byId"),
 				new Response.Listener<String>() {
 					@Override
@@ -131,7 +131,6 @@ public class ActivitySettingChangePw extends Activity {
 				return InterfaceInputParams.setPsd(password_1);
 			}
 		};
-		return jsonObjReq;
 	}
 
 	/**
