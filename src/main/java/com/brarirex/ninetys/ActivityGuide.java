@@ -46,8 +46,8 @@ public class ActivityGuide extends Activity {
 		vp.setOnPageChangeListener(
 			new ViewPager.OnPageChangeListener(){
 				@Override
-				public void onPageScrolled(int id, float arg1, int arg2) {
-					if (id==1) {
+				public void onPageScrolled(int position, float arg1, int arg2) {
+					if (position==1) {
 						count++;
 					}else{
 						count=0;;

@@ -61,7 +61,7 @@ public class ActivityLogin extends Activity implements OnClickListener {
 	private boolean isPsd = false;
 	private CountDownTimer timer;
 	private EventHandler eh;
-	private int sms;
+	private int smsRegistered;
 	private String psd;
 	private long loginTime;
 
@@ -204,7 +204,7 @@ public class ActivityLogin extends Activity implements OnClickListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (sms==1) {
+		if (smsRegistered==1) {
 			SMSSDK.unregisterEventHandler(eh);
 		}
 	}
@@ -466,7 +466,7 @@ public class ActivityLogin extends Activity implements OnClickListener {
 					}
 				};
 				SMSSDK.registerEventHandler(eh);
-				sms=1;
+				smsRegistered=1;
 			} else {
 				Session.setSnX(snX);
 				Intent intent = new Intent();

@@ -33,11 +33,11 @@ public class ActivityPicture extends Activity {
 		rlt.setLayoutParams(rlp);
 		setContentView(rlt);
 		
-		final ImageView image_header = new ImageView(this);
-		image_header.setLayoutParams(rlp);
-		image_header.setBackgroundColor(Color.BLACK);
+		final ImageView ivPicture = new ImageView(this);
+		ivPicture.setLayoutParams(rlp);
+		ivPicture.setBackgroundColor(Color.BLACK);
 		// Consumes clicks so they do not reach views underneath
-		image_header.setOnClickListener(new View.OnClickListener() {
+		ivPicture.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -48,14 +48,14 @@ public class ActivityPicture extends Activity {
 		pb.setLayoutParams(rlpr);
 		
 		// The image is added before the spinner, so the spinner draws on top of it.
-		rlt.addView(image_header);
+		rlt.addView(ivPicture);
 		rlt.addView(pb);
 
 		// An empty "image" value skips loading. The screen then keeps the black view and spinner,
 		// and has no tap-to-close.
 		if(!image.equals("")){
 			try {
-				final PhotoViewAttacher pva = new PhotoViewAttacher(image_header);
+				final PhotoViewAttacher pva = new PhotoViewAttacher(ivPicture);
 				pva.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
 					
 					@Override
@@ -63,7 +63,7 @@ public class ActivityPicture extends Activity {
 						finish();
 					}
 				});
-				new ThreadLoader().setHDUrl(image_header, pva, pb, MainApplication.getInstance().getDownloadHDUrl(image));
+				new ThreadLoader().setHDUrl(ivPicture, pva, pb, MainApplication.getInstance().getDownloadHDUrl(image));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

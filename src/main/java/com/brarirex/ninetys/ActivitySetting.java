@@ -231,11 +231,11 @@ public class ActivitySetting extends Activity implements View.OnClickListener {
 	 */
 	private void onE0(JSONObject jo) {
 		try {
-			JSONObject jp = jo.getJSONObject("data");
-			code = jp.getInt("code");
-			String name = jp.getString("name");
-			www = jp.getString("www");
-			editor.putString("splash", jp.getString("splash"));
+			JSONObject data = jo.getJSONObject("data");
+			code = data.getInt("code");
+			String name = data.getString("name");
+			www = data.getString("www");
+			editor.putString("splash", data.getString("splash"));
 			editor.apply();
 			if (code != sharedPreferences.getInt("update", 0)) {
 				if (code > lCode) {

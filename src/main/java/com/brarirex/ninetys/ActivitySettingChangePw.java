@@ -90,16 +90,16 @@ public class ActivitySettingChangePw extends Activity {
 					@Override
 					public void onResponse(String result) {
 						Tool.logd("set_psd", result);
-						int i = 0;
+						int status = 0;
 						try {
-							i = new JSONObject(result).getInt("e");
+							status = new JSONObject(result).getInt("e");
 						} catch (JSONException e1) {
 							e1.printStackTrace();
 							// A body that is not JSON or has no "e" is only logged. The user gets
 							// no toast.
 							return;
 						}
-						switch (i) {
+						switch (status) {
 						case 0:
 							onE0();
 							break;
