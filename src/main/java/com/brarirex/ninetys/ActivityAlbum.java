@@ -2,6 +2,7 @@ package com.brarirex.ninetys;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.view.View;
@@ -50,7 +51,7 @@ public class ActivityAlbum extends Activity {
     	
     	ImageView iv=new ImageView(this);
     	iv.setLayoutParams(rlp);
-		iv.setBackgroundColor(0xff000000);//黑
+		iv.setBackgroundColor(Color.BLACK);//黑
     	
     	pb=new ProgressBar(this);
     	pb.setLayoutParams(rlpr);

@@ -50,7 +50,7 @@ public class ActivityGuide extends Activity {
 					if (position==1) {
 						count++;
 					}else{
-						count=0;;
+						count=0;
 					}
 					if (count>5 && !isFinishing()) {
 						// The action string has no effect on routing; setClass makes this an
