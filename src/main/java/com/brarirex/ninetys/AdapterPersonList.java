@@ -108,7 +108,7 @@ public class AdapterPersonList extends BaseAdapter {
                 pos = Integer.valueOf(String.valueOf(v.getTag()));
                 id = getItem(pos).get("tvPId");
                 // Queued under the tag "personList".
-                MainApplication.getInstance().addToRequestQueue(labelModRequest(), "personList");
+                MainApplication.getInstance().addToRequestQueue(comDelRequest(), "personList");
             }
         });
 
@@ -121,7 +121,7 @@ public class AdapterPersonList extends BaseAdapter {
     /**
      * POST to "mod_inf" that removes one comment. If "e" is 0, the row is dropped locally as well.
      */
-    private NStringRequest labelModRequest() {
+    private NStringRequest comDelRequest() {
         final Map<String, String> item = getItem(pos);
         final String comId = id;
         NStringRequest jsonObjReq = new NStringRequest(Method.POST,
@@ -130,14 +130,14 @@ public class AdapterPersonList extends BaseAdapter {
                     @Override
                     public void onResponse(String result) {
                         Tool.logd("mod_inf_it", result);
-                        int i = 0;
+                        int e = 0;
                         try {
-                            i = new JSONObject(result).getInt("e");
+                            e = new JSONObject(result).getInt("e");
                         } catch (JSONException e1) {
                             e1.printStackTrace();
                             return;
                         }
-                        switch (i) {
+                        switch (e) {
                             case 0:
                                 onE0(item);
                                 break;
