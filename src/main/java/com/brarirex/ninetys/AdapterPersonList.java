@@ -124,7 +124,7 @@ public class AdapterPersonList extends BaseAdapter {
     private NStringRequest comDelRequest() {
         final Map<String, String> item = getItem(pos);
         final String comId = id;
-        NStringRequest jsonObjReq = new NStringRequest(Method.POST,
+        return new NStringRequest(Method.POST,
                 InterfaceInputParams.getInterfaceUrl("mod_inf"),
                 new Response.Listener<String>() {
                     @Override
@@ -166,7 +166,6 @@ public class AdapterPersonList extends BaseAdapter {
                 return InterfaceInputParams.mod_inf_it(user_id, comId, "it");
             }
         };
-        return jsonObjReq;
     }
 
     public void onE0(Map<String, String> item) {
