@@ -207,8 +207,8 @@ public class ActivityPerson extends Activity implements View.OnClickListener{
 			// 24, and then 35, which exceeds 30, so the third label starts a new row with cot 0
 			// and len 9.
 			int cot = -1,len = 0,lenLimit = Tool.getDisWidth(this)/24;
-			LinearLayout.LayoutParams lllp = new LinearLayout.LayoutParams(-1,-2);
-			LinearLayout.LayoutParams tvlp = new LinearLayout.LayoutParams(-2,-2);
+			LinearLayout.LayoutParams lllp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
+			LinearLayout.LayoutParams tvlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 			lllp.setMargins(0, 0, 0, 10);
 			tvlp.setMargins(0, 0, 5, 0);
 			LinearLayout llt = new LinearLayout(this);
