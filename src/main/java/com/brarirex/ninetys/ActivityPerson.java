@@ -355,13 +355,13 @@ public class ActivityPerson extends Activity implements View.OnClickListener {
 								}
 							} else {
 								// 更换头像
-								Intent ava_i = new Intent(Intent.ACTION_PICK,
+								Intent intent = new Intent(Intent.ACTION_PICK,
 										MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-								ava_i.setDataAndType(
+								intent.setDataAndType(
 										MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 										"image/*");
 								// Request code 1 is the one onActivityResult checks for.
-								startActivityForResult(ava_i, 1);
+								startActivityForResult(intent, 1);
 							}
 						}
 					}).create().show();
@@ -387,13 +387,13 @@ public class ActivityPerson extends Activity implements View.OnClickListener {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Cancelled picks and other request codes are ignored.
 		if (resultCode == RESULT_OK && requestCode == 1) {
-			String Path = "";
+			String filePath = "";
 			String scheme = data.getScheme();
 			// A file URI already carries the path. A content URI is resolved through the DATA
-			// column. Path stays empty if the cursor is null, has no DATA column, row or path, or
+			// column. filePath stays empty if the cursor is null, has no DATA column, row or path, or
 			// the scheme is unknown, and then nothing is uploaded.
 			if (scheme.equals(ContentResolver.SCHEME_FILE)) {
-				Path = data.getData().getPath();
+				filePath = data.getData().getPath();
 			} else if (scheme.equals(ContentResolver.SCHEME_CONTENT)) {
 				Uri uri = data.getData();
 				String[] pro = { MediaStore.Images.Media.DATA };
@@ -403,7 +403,7 @@ public class ActivityPerson extends Activity implements View.OnClickListener {
 					int columnIndex = cursor
 							.getColumnIndex(MediaStore.Images.Media.DATA);
 					if (columnIndex != -1 && cursor.moveToFirst() && !cursor.isNull(columnIndex)) {
-						Path = cursor.getString(columnIndex);
+						filePath = cursor.getString(columnIndex);
 					}
 					cursor.close();
 				}
@@ -411,11 +411,11 @@ public class ActivityPerson extends Activity implements View.OnClickListener {
 				Toast.makeText(this, R.string.image_not_recognition,
 						Toast.LENGTH_SHORT).show();
 			}
-			if (!Path.equals("")) {
+			if (!filePath.equals("")) {
 				try {
 					// Any failure while reading or shrinking the image is reported as an
 					// image-too-big toast, and no upload starts.
-					bytes = Tool.getSmallByte(Path, 512, 512, 300);
+					bytes = Tool.getSmallByte(filePath, 512, 512, 300);
 					// The upload runs off the main thread and reads the bytes field set on the
 					// line above.
 					new MyThread().start();
