@@ -65,13 +65,13 @@ public class ActivityRecomend extends Activity implements View.OnClickListener {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> adapterView, View view, int position,
+					long id) {
 				// A cts_id of "-1" marks a row with no profile to open, so clicking it does
 				// nothing.
-				if(!intentIdList.get(arg2).equals("-1")) {
+				if(!intentIdList.get(position).equals("-1")) {
 					Intent intent = new Intent();
-					intent.putExtra("user_id", intentIdList.get(arg2));
+					intent.putExtra("user_id", intentIdList.get(position));
 					intent.setClass(ActivityRecomend.this,
 							ActivityPersonOther.class);
 					startActivity(intent);
