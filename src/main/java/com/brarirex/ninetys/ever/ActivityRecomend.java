@@ -107,9 +107,7 @@ public class ActivityRecomend extends Activity implements View.OnClickListener {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Only requestCode 0 with resultCode 1 makes the adapter call tryChange. Any other result
 		// is ignored.
-		boolean wtf = (requestCode == 0) & (resultCode == 1);
-
-		if(wtf) {
+		if((requestCode == 0) & (resultCode == 1)) {
 			apl.tryChange();
 		}
 	}
