@@ -279,10 +279,10 @@ public class AdapterPhoneList extends BaseAdapter {
                 if(is.equals("1")){
                     iv.setImageResource(R.drawable.cancel_recommend);
                     // Adjusts the fragment's count by one in the direction of the toggle.
-                    fr.updateRecNUm(1);
+                    fr.updateRecNum(1);
                 }else {
                     iv.setImageResource(R.drawable.recommend);
-                    fr.updateRecNUm(-1);
+                    fr.updateRecNum(-1);
                 }
                 // Stores the new state in the row map and redraws the rows, so the icon stays
                 // correct, also where the tapped view now shows another row.

@@ -72,7 +72,7 @@ public class FragmentRecommend extends Fragment implements View.OnClickListener 
 		}
 	}
 
-	public void updateRecNUm(int delta) {
+	public void updateRecNum(int delta) {
 		recNum += delta;
 		tvRecNum.setText(String.valueOf(recNum));
 	}
@@ -141,7 +141,7 @@ public class FragmentRecommend extends Fragment implements View.OnClickListener 
 		addRows(not_rec, "0");
 		apl.notifyDataSetChanged();
 		recNum = 0;
-		updateRecNUm(rec.length());
+		updateRecNum(rec.length());
 	}
 
 	private void addRows(JSONArray rows, String is) throws JSONException {
