@@ -40,12 +40,12 @@ public class AdapterHomeList3 extends BaseAdapter {
     private String[] eyes = AllArrays.eyes;
 
     /**
-     * sp and et hold the "todayEye" counter and one boolean per user id. The caller supplies both.
+     * sp and editor hold the "todayEye" counter and one boolean per user id. The caller supplies both.
      */
-    public AdapterHomeList3(Context ctt, SharedPreferences sp, SharedPreferences.Editor et) {
-        ct = ctt;
+    public AdapterHomeList3(Context context, SharedPreferences sp, SharedPreferences.Editor editor) {
+        ct = context;
         spEye = sp;
-        edtEye = et;
+        edtEye = editor;
         inflater = LayoutInflater.from(ct);
         imageLoader = MainApplication.getInstance().getSelfImageLoader();
     }

@@ -39,11 +39,11 @@ public class AdapterHomeList extends BaseAdapter {
 	private SharedPreferences spEye;
 	private SharedPreferences.Editor edtEye;
 
-	public AdapterHomeList(Context context, SharedPreferences spEye1,
-			SharedPreferences.Editor edtEye1) {
+	public AdapterHomeList(Context context, SharedPreferences sp,
+			SharedPreferences.Editor editor) {
 		ct = context;
-		spEye = spEye1;
-		edtEye = edtEye1;
+		spEye = sp;
+		edtEye = editor;
 		inflater = LayoutInflater.from(ct);
 		imageLoader = MainApplication.getInstance().getSelfImageLoader();
 	}
@@ -52,8 +52,8 @@ public class AdapterHomeList extends BaseAdapter {
 		data.clear();
 	}
 
-	public void addData(Map<String, String> data1) {
-		data.add(data1);
+	public void addData(Map<String, String> item) {
+		data.add(item);
 	}
 
 	@Override
