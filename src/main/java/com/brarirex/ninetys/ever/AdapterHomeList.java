@@ -120,12 +120,12 @@ public class AdapterHomeList extends BaseAdapter {
 		holder.ivAva.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				int num = Integer.valueOf(String.valueOf(v.getTag(R.id.first_id)));
+				int pos = Integer.valueOf(String.valueOf(v.getTag(R.id.first_id)));
 
-				if(!getItem(num).get("avatar_url").equals("")) {
+				if(!getItem(pos).get("avatar_url").equals("")) {
 					Intent intent = new Intent();
 					intent.setClass(ct, ActivityPicture.class);
-					intent.putExtra("image", getItem(num).get("avatar_url"));
+					intent.putExtra("image", getItem(pos).get("avatar_url"));
 					ct.startActivity(intent);
 				}
 				else {
@@ -145,8 +145,8 @@ public class AdapterHomeList extends BaseAdapter {
 					return;
 				}
 				else {
-					int num = Integer.valueOf(String.valueOf(v.getTag(R.id.first_id)));
-					String id1 = getItem(num).get("id");
+					int pos = Integer.valueOf(String.valueOf(v.getTag(R.id.first_id)));
+					String id = getItem(pos).get("id");
 					// Sends are allowed only while the stored todayEye count is below 10. This
 					// adapter only ever increments that count.
 					int todayEye = spEye.getInt("todayEye", 0);
@@ -155,15 +155,15 @@ public class AdapterHomeList extends BaseAdapter {
 						// the saved message must match the one sent
 						String eyeMsg = eyes[(int)(Math.random()*eyes.length)];
 						JMessageClient.sendMessage(JMessageClient.createSingleTextMessage(
-								Tool.idToMsg(id1),
+								Tool.idToMsg(id),
 								eyeMsg));
-						SaveMsg.save(ct, id1, "eye",
+						SaveMsg.save(ct, id, "eye",
 								eyeMsg);
 
 						edtEye.putInt("todayEye", todayEye + 1);
 						// Storing false under the user id marks that user as already sent. getView
 						// reads the same key with a default of true.
-						edtEye.putBoolean(id1, false);
+						edtEye.putBoolean(id, false);
 						edtEye.apply();
 						((ImageView) v).setImageResource(R.drawable.xihuan_n);
 						v.setClickable(false);
