@@ -181,9 +181,9 @@ public class ActivityRecomend extends Activity implements View.OnClickListener {
 	 */
 	private void onGetE0(JSONObject jo) {
 		try {
-			JSONObject object = jo.getJSONObject("data");
-			JSONArray rec = object.getJSONArray("rec");
-			JSONArray not_rec = object.getJSONArray("not_rec");
+			JSONObject data = jo.getJSONObject("data");
+			JSONArray rec = data.getJSONArray("rec");
+			JSONArray not_rec = data.getJSONArray("not_rec");
 			apl.reset();
 			intentIdList.clear();
 			for (int i = 0; i < rec.length(); i++) {
