@@ -177,10 +177,10 @@ public class AdapterHomeList3 extends BaseAdapter {
                     // Blocks a second send from this row until it is rebound.
                     view.setClickable(false);
                     try {
-                        TextView num = (TextView) view.getTag(R.id.second_id);
+                        TextView tvLike = (TextView) view.getTag(R.id.second_id);
                         // The count is raised locally only. If the text is not a number, the
                         // exception is caught and the count stays.
-                        num.setText(String.valueOf(Integer.valueOf(num.getText().toString()) + 1));
+                        tvLike.setText(String.valueOf(Integer.valueOf(tvLike.getText().toString()) + 1));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
