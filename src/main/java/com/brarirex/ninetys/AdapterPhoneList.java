@@ -211,7 +211,7 @@ public class AdapterPhoneList extends BaseAdapter {
         final ImageView rIv = iv;
         final int rPos = pos;
         final String rId = id, rIs = is;
-        NStringRequest jsonReq = new NStringRequest(
+        NStringRequest request = new NStringRequest(
                 Request.Method.POST,
                 InterfaceInputParams.getInterfaceUrl(
                         "change_contacts"),
@@ -264,7 +264,7 @@ public class AdapterPhoneList extends BaseAdapter {
             }
         };
 
-        return jsonReq;
+        return request;
     }
 
 
