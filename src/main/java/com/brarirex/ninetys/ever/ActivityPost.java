@@ -170,7 +170,7 @@ public class ActivityPost extends Activity implements OnClickListener,
 				}) {
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {
-				// These values are read from the fields when Volley builds the body, so setbc must
+				// These values are read from the fields when Volley builds the body, so setPage must
 				// run before the request is queued.
 				return InterfaceInputParams.post_detail(post_id, offset, pageSize);
 			}
@@ -181,7 +181,7 @@ public class ActivityPost extends Activity implements OnClickListener,
 	int offset = 0;
 	int pageSize = 20;
 
-	public void setbc(int offset, int pageSize) {
+	public void setPage(int offset, int pageSize) {
 		this.offset = offset;
 		this.pageSize = pageSize;
 	}
@@ -244,7 +244,7 @@ public class ActivityPost extends Activity implements OnClickListener,
 	public void getUpdateRequest(int offset, int pageSize) {
 		if (Tool.isNetworkAvailable(this)) {
 			// Stored only when a request goes out, so a load without network skips no page.
-			setbc(offset, pageSize);
+			setPage(offset, pageSize);
 			MainApplication.getInstance().addToRequestQueue(updateRequest(), "activityPost");
 		} else {
 			// Both indicators are cleared here because either a refresh or a load may have started

@@ -293,7 +293,7 @@ public class FragmentPost extends Fragment implements
 	int offset = 0;
 	int pageSize = 20;
 
-	public void setbc(int offset, int pageSize) {
+	public void setPage(int offset, int pageSize) {
 		this.offset = offset;
 		this.pageSize = pageSize;
 	}
@@ -369,7 +369,7 @@ public class FragmentPost extends Fragment implements
 		// The fields are updated only when a request goes out; without a network only the
 		// spinners stop, so a later load skips no page.
 		if (Tool.isNetworkAvailable(ct)) {
-			setbc(offset, pageSize);
+			setPage(offset, pageSize);
 			MainApplication.getInstance().addToRequestQueue(updateRequest(),
 					"fragmentPost");
 		} else {
