@@ -62,7 +62,7 @@ public class ActivityPost extends Activity implements OnClickListener,
 	ListView lv;
 	List<String> intentIdList;
 	List<String> intentNameList;
-	String my_id = "";
+	String author_id = "";
 	private String shareTime = "";
 	private String shareTitle = "";
 	private ImageView ivCSend;
@@ -310,12 +310,12 @@ public class ActivityPost extends Activity implements OnClickListener,
 			// checks both sides. Its title and pictures are shown only there, while recycled rows
 			// have had those views set to GONE.
 			if (position == 0 | convertView == null) {
-				// my_id is filled once, from the cts_id of the first row bound, normally the
+				// author_id is filled once, from the cts_id of the first row bound, normally the
 				// post's author. It stays fixed until the activity is recreated and is the
 				// fallback for first_id.
-				if(my_id.equals("")){
-					my_id = datam.get("cts_id");
-					first_id = my_id;
+				if(author_id.equals("")){
+					author_id = datam.get("cts_id");
+					first_id = author_id;
 				}
                 convertView = LayoutInflater.from(ActivityPost.this).inflate(R.layout.item_post, null);
 				holder = new ViewHolder();
@@ -353,9 +353,9 @@ public class ActivityPost extends Activity implements OnClickListener,
 		    	holder.ivSex.setImageResource(R.drawable.icon_boy);
 		    else
 		    	holder.ivSex.setImageResource(R.drawable.icon_girl);
-			// Hides the marker on rows whose cts_id differs from my_id, the first author's id, and
+			// Hides the marker on rows whose cts_id differs from author_id, the first author's id, and
 			// shows it again on a recycled row of that author.
-			if(!datam.get("cts_id").equals(my_id)) holder.ivMy.setVisibility(View.GONE);
+			if(!datam.get("cts_id").equals(author_id)) holder.ivMy.setVisibility(View.GONE);
 			else holder.ivMy.setVisibility(View.VISIBLE);
 			// The position is stored on the reply button for the click handler below.
 			holder.ivRep.setTag(position);
@@ -399,7 +399,7 @@ public class ActivityPost extends Activity implements OnClickListener,
 						int pos = Integer.valueOf(String.valueOf(v.getTag()));
 						atName = getItem(pos).get("nickname");
 						pst_id = post_id;
-						first_id = my_id;
+						first_id = author_id;
 						to_id = getItem(pos).get("cts_id");
 						if(!atName.equals(""))
 							etContent.setHint(String.format("[@%s] %s", atName,getString(R.string.content200)));
@@ -521,7 +521,7 @@ public class ActivityPost extends Activity implements OnClickListener,
 	    etContent.setText("");
 	    atName = "";
 	    pst_id = post_id;
-		first_id =my_id;
+		first_id =author_id;
 		to_id="";
 	    etContent.setHint(R.string.content200);
 	    getUpdateRequest(0,pageSize);
