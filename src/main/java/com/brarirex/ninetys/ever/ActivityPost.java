@@ -192,7 +192,7 @@ public class ActivityPost extends Activity implements OnClickListener,
 	 */
 	public void onE0(int offset, Object response) {
 		try {
-			JSONArray dataa = ((JSONObject) response).getJSONArray("data");
+			JSONArray dataJA = ((JSONObject) response).getJSONArray("data");
 			// An offset of 0 replaces the list and starts the share id and name lists over. Any
 			// other offset appends, so those lists must already exist from an earlier offset-0
 			// response.
@@ -201,8 +201,8 @@ public class ActivityPost extends Activity implements OnClickListener,
 				intentIdList = new ArrayList<String>();
 				intentNameList = new ArrayList<String>();
 			}
-			for (int i = 0; i < dataa.length(); i++) {
-				JSONObject data = (JSONObject) dataa.get(i);
+			for (int i = 0; i < dataJA.length(); i++) {
+				JSONObject data = (JSONObject) dataJA.get(i);
 				// The share title and time come only from the first item of the first page, the
 				// original post.
 				if (offset == 0 && i == 0)

@@ -85,12 +85,12 @@ public class ActivityReplyPost extends Activity
 					@Override
 					public void onResponse(String response) {
 						Tool.logd("reply_post", response);
-						JSONObject RecObject;
+						JSONObject jo;
 						try {
-							RecObject = new JSONObject(response);
-							int _e = RecObject.getInt("e");
+							jo = new JSONObject(response);
+							int e = jo.getInt("e");
 
-							switch(_e) {
+							switch(e) {
 							case 0:
 								onE0();
 								break;
