@@ -119,8 +119,8 @@ public class ActivityNewPost extends Activity implements View.OnClickListener {
                     JSONObject object = new JSONObject(result);
                     // The "e" code picks the outcome: 0 is success, and 1, 2 and any other value
                     // are handed to Tool. A body that isn't JSON or has no "e" is only logged.
-                    int re = object.getInt("e");
-                    switch (re) {
+                    int code = object.getInt("e");
+                    switch (code) {
                         case 0:
                             onE0();
                             break;
