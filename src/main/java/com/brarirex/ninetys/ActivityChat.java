@@ -610,7 +610,7 @@ public class ActivityChat extends Activity implements View.OnClickListener {
 				}
 				tvV.setText(String.format("%ss", itemData.get("duration")));
 				LinearLayout.LayoutParams lllp = new LinearLayout.LayoutParams(
-						(int) (50 + (Math.log10(Integer.valueOf(itemData.get("duration"))) * 60)), -1);
+						(int) (50 + (Math.log10(Integer.valueOf(itemData.get("duration"))) * 60)), LinearLayout.LayoutParams.MATCH_PARENT);
 				tvVB.setLayoutParams(lllp);
 				llV.setTag(position);
 				// The second tag carries this row's icon so the click handler can start its

@@ -269,8 +269,8 @@ public class ActivityPersonOther extends Activity implements View.OnClickListene
 		llLabel.removeAllViews();
 		//每个标签添加前若总字符大于显示区域（算的不很完美）则换行
 		int cot = -1, len = 0, lenLimit = Tool.getDisWidth(this) / 24;
-		LinearLayout.LayoutParams lllp = new LinearLayout.LayoutParams(-1, -2);
-		LinearLayout.LayoutParams tvlp = new LinearLayout.LayoutParams(-2, -2);
+		LinearLayout.LayoutParams lllp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		LinearLayout.LayoutParams tvlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		lllp.setMargins(0, 0, 0, 10);
 		tvlp.setMargins(0, 0, 5, 0);
 		LinearLayout llt = new LinearLayout(this);

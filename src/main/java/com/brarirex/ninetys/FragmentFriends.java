@@ -68,7 +68,7 @@ public class FragmentFriends extends Fragment implements PullAndPullView.OnRefre
         JMessageClient.registerEventReceiver(this);
         mlist = new ArrayList<Map<String, String>>();
         ct = getActivity();
-        spMain = ct.getSharedPreferences("com.brarirex.ninetys",0);
+        spMain = ct.getSharedPreferences("com.brarirex.ninetys",Context.MODE_PRIVATE);
         editor= spMain.edit();
         // Seeds Session from the values stored in onDestroy, so onRefr can fill rows 0 and 1
         // without a request.
