@@ -951,8 +951,7 @@ public class ActivityChat extends Activity implements View.OnClickListener {
 			activeTime = data.getString("active_time");
 			// The server value is multiplied by 1000 to match the millisecond timestamps passed to
 			// the same formatter elsewhere: 1234 becomes 1234000.
-			Long active_time = Long.parseLong(activeTime) * 1000;
-			tvCTime.setText(String.format("%s%s", getString(R.string.last_active_time), Tool.get13MultiHHmm(active_time)));
+			tvCTime.setText(String.format("%s%s", getString(R.string.last_active_time), Tool.get13MultiHHmm(Long.parseLong(activeTime) * 1000)));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import cn.jpush.im.android.api.JMessageClient;
-import cn.jpush.im.android.api.model.Message;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request.Method;
@@ -79,7 +78,7 @@ public class ActivityLeaveMessage extends Activity implements View.OnClickListen
 
 	private NStringRequest LeaveMessageRequest() {
 
-		NStringRequest jsonObjReq = new NStringRequest(Method.POST, InterfaceInputParams.getInterfaceUrl("leave_msg"),
+		return new NStringRequest(Method.POST, InterfaceInputParams.getInterfaceUrl("leave_msg"),
 
 				new Response.Listener<String>() {
 					@Override
@@ -129,7 +128,6 @@ public class ActivityLeaveMessage extends Activity implements View.OnClickListen
 				return InterfaceInputParams.leave_msg(user_id, content);
 			}
 		};
-		return jsonObjReq;
 	}
 
 	public void onE0() {
@@ -138,8 +136,7 @@ public class ActivityLeaveMessage extends Activity implements View.OnClickListen
 
 		// Sent and saved only after the server answers with e=0, using the lvMsg string plus the
 		// same content.
-		Message msg = JMessageClient.createSingleTextMessage(Tool.idToMsg(user_id), String.format("%s %s", getString(R.string.lvMsg), content));
-		JMessageClient.sendMessage(msg);
+		JMessageClient.sendMessage(JMessageClient.createSingleTextMessage(Tool.idToMsg(user_id), String.format("%s %s", getString(R.string.lvMsg), content)));
 		SaveMsg.save(this, user_id, "leave", String.format("%s %s", getString(R.string.lvMsg), content));
 		finish();
 	}

@@ -205,7 +205,7 @@ public class ActivityPersonOther extends Activity implements View.OnClickListene
 		updateUI();
 	}
 	private NStringRequest otherInfRequest(){
-		NStringRequest nStringOtherInfRequest = new NStringRequest(Method.POST, InterfaceInputParams.getInterfaceUrl("person_inf"),
+		return new NStringRequest(Method.POST, InterfaceInputParams.getInterfaceUrl("person_inf"),
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -243,7 +243,6 @@ public class ActivityPersonOther extends Activity implements View.OnClickListene
 				return InterfaceInputParams.person_inf(user_id);
 			};
 		};
-		return nStringOtherInfRequest;
 	}
 	private void updateUI(){
 		//加载头像
@@ -363,7 +362,7 @@ public class ActivityPersonOther extends Activity implements View.OnClickListene
 		}
 	}
 	private NStringRequest avaRequest() {
-		NStringRequest nStringRequest = new NStringRequest(Method.POST, InterfaceInputParams
+		return new NStringRequest(Method.POST, InterfaceInputParams
 				.getInterfaceUrl("mod_inf"), new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
@@ -401,7 +400,6 @@ public class ActivityPersonOther extends Activity implements View.OnClickListene
 				return InterfaceInputParams.mod_inf_ava(user_id,ava, "ava");
 			};
 		};
-		return nStringRequest;
 	}
 	/**
 	 * ava here is the key just uploaded by MyThread, so the new avatar is shown without refetching
@@ -527,7 +525,7 @@ public class ActivityPersonOther extends Activity implements View.OnClickListene
 				startActivity(intent5);
 				this.finish();
 			}else{
-				AlertDialog.Builder recDia = new AlertDialog.Builder((this));
+				AlertDialog.Builder recDia = new AlertDialog.Builder(this);
 				// Item i in this dialog maps to recommendId[i], so the name string and the id
 				// string from Session must split on "&" into the same count and order.
 				recDia.setTitle(R.string.chose_recommend).setItems(recommend.split("&"), new DialogInterface.OnClickListener() {

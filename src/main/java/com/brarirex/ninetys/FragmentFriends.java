@@ -447,8 +447,7 @@ public class FragmentFriends extends Fragment implements PullAndPullView.OnRefre
             ViewHolder holder;
             // Row 0 is always inflated fresh and never taken from the recycled view; other rows
             // reuse convertView and its tagged holder.
-            boolean flashBitmap = convertView == null | position == 0;
-            if (flashBitmap) {
+            if (convertView == null | position == 0) {
                 convertView = LayoutInflater.from(ct).inflate(R.layout.item_message, null);
                 holder = new ViewHolder();
                 holder.ivMAva = (ImageView) convertView.findViewById(R.id.ivMAva);
