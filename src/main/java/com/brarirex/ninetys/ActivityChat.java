@@ -66,7 +66,7 @@ import org.json.JSONObject;
 
 public class ActivityChat extends Activity implements View.OnClickListener {
 	private ImageView ivRecL, ivRecR, ivCSend;
-	private AnimationDrawable adL, adR, adTemporary;
+	private AnimationDrawable adL, adR, adPlaying;
 	private TextView tvCName;
 	private TextView tvCTime;
 	private TextView tvRecNotice;
@@ -303,9 +303,9 @@ public class ActivityChat extends Activity implements View.OnClickListener {
 			@Override
 			public void onCompletion(MediaPlayer mp) {
 				// Rewinds the icon of the clip that just finished to its first frame.
-				if (adTemporary != null) {
-					adTemporary.stop();
-					adTemporary.selectDrawable(0);
+				if (adPlaying != null) {
+					adPlaying.stop();
+					adPlaying.selectDrawable(0);
 				}
 			}
 		});
@@ -347,8 +347,8 @@ public class ActivityChat extends Activity implements View.OnClickListener {
 						imagel.add("");
 						imageContent.downloadOriginImage(recMsg, new DownloadCompletionCallback() {
 							@Override
-							public void onComplete(int i, String s, File file) {
-								if (i == 0) {
+							public void onComplete(int responseCode, String responseMessage, File file) {
+								if (responseCode == 0) {
 									imagel.set(slot, file.getAbsolutePath());
 								} else {
 									imagel.set(slot, "");
@@ -398,8 +398,8 @@ public class ActivityChat extends Activity implements View.OnClickListener {
 						imagel.add("");
 						ic.downloadOriginImage(smsg, new DownloadCompletionCallback() {
 							@Override
-							public void onComplete(int i, String s, File file) {
-								if (i == 0) {
+							public void onComplete(int responseCode, String responseMessage, File file) {
+								if (responseCode == 0) {
 									imagel.set(slot, file.getAbsolutePath());
 								} else {
 									imagel.set(slot, "");
@@ -449,8 +449,8 @@ public class ActivityChat extends Activity implements View.OnClickListener {
 						imagel.add("");
 						ic.downloadOriginImage(smsg, new DownloadCompletionCallback() {
 							@Override
-							public void onComplete(int i, String s, File file) {
-								if (i == 0) {
+							public void onComplete(int responseCode, String responseMessage, File file) {
+								if (responseCode == 0) {
 									imagel.set(slot, file.getAbsolutePath());
 								} else {
 									imagel.set(slot, "");
@@ -636,19 +636,19 @@ public class ActivityChat extends Activity implements View.OnClickListener {
 							e.printStackTrace();
 							Toast.makeText(ActivityChat.this, R.string.voice_not_exist_or_delet, Toast.LENGTH_SHORT).show();
 						}
-						// adTemporary holds the animation of the clip playing now. The previous
+						// adPlaying holds the animation of the clip playing now. The previous
 						// clip's animation is stopped and rewound before the new one starts, so
 						// only one icon animates at a time.
-						if (adTemporary != null) {
-							adTemporary.stop();
-							adTemporary.selectDrawable(0);
+						if (adPlaying != null) {
+							adPlaying.stop();
+							adPlaying.selectDrawable(0);
 						}
-						ImageView v3 = (ImageView) v.getTag(R.id.first_id);
-						AnimationDrawable ad = (AnimationDrawable) v3.getBackground();
+						ImageView ivVoice = (ImageView) v.getTag(R.id.first_id);
+						AnimationDrawable ad = (AnimationDrawable) ivVoice.getBackground();
 						if (mPlayer.isPlaying()) {
 							ad.start();
 						}
-						adTemporary = ad;
+						adPlaying = ad;
 					}
 				});
 
