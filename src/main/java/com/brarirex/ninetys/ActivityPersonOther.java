@@ -108,9 +108,9 @@ public class ActivityPersonOther extends Activity implements View.OnClickListene
 				if(position>0){
 					Intent intent = new Intent();
 					intent.setClass(ActivityPersonOther.this, ActivityLeaveMessage.class);
-					boolean boo = (position-1) > -1;
-					boo = boo & ((position-1) < lvName.size());
-					if(boo){
+					boolean hasName = (position-1) > -1;
+					hasName = hasName & ((position-1) < lvName.size());
+					if(hasName){
 						intent.putExtra("atName", lvName.get(position-1));
 					}else{
 						intent.putExtra("atName", "");
@@ -277,13 +277,13 @@ public class ActivityPersonOther extends Activity implements View.OnClickListene
 		llt.setOrientation(LinearLayout.HORIZONTAL);
 		llLabel.addView(llt);
 		
-		for (String temp : label) {
+		for (String labelText : label) {
 			//去除空标签；
-			if(temp.equals("")){
+			if(labelText.equals("")){
 			}else{
 				//每个标签的padding为20，margin为5
 				cot ++;
-				len += temp.length();
+				len += labelText.length();
 				if(len + (cot * 2) > lenLimit){
 					llt = new LinearLayout(this);
 					llt.setLayoutParams(lllp);
@@ -292,7 +292,7 @@ public class ActivityPersonOther extends Activity implements View.OnClickListene
 					// The label that caused the wrap becomes the first entry of the new row, so
 					// counting restarts from it.
 					cot = 0;
-					len = temp.length();
+					len = labelText.length();
 				}
 				TextView tv = new TextView(this);
 				tv.setLayoutParams(tvlp);
@@ -301,7 +301,7 @@ public class ActivityPersonOther extends Activity implements View.OnClickListene
 				tv.setSingleLine(true);
 				tv.setTextColor(getResources().getColor(R.color.main));
 				tv.setTextSize(12);
-				tv.setText(temp);
+				tv.setText(labelText);
 				llt.addView(tv);	
 			}
 		}
