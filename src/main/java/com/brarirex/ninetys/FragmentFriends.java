@@ -305,7 +305,7 @@ public class FragmentFriends extends Fragment implements PullAndPullView.OnRefre
         List<Conversation> lcvs = JMessageClient.getConversationList();
         if (lcvs != null) {
             csListSize=lcvs.size();
-            Comparator cp = new Comparator() {
+            Comparator newestFirst = new Comparator() {
                 public int compare(Object o1, Object o2) {
                     long time1 = ((Conversation) o1).getLastMsgDate();
                     long time2 = ((Conversation) o2).getLastMsgDate();
@@ -314,7 +314,7 @@ public class FragmentFriends extends Fragment implements PullAndPullView.OnRefre
                     return (time1 < time2) ? 1 : ((time1 > time2) ? -1 : 0);
                 }
             };
-            Collections.sort(lcvs, cp);
+            Collections.sort(lcvs, newestFirst);
             // This local pos is separate from the field pos used by the delete dialog.
             int pos = -1;
             for (int i = 0; i < lcvs.size(); i++) {
@@ -324,35 +324,35 @@ public class FragmentFriends extends Fragment implements PullAndPullView.OnRefre
                 }
             }
             if (pos == -1) {
-                Map<String, String> map11 = new HashMap<>();
-                map11.put("isRead","0");
-                map11.put("text", ct.getString(R.string.i_am_customer_service));
-                map11.put("time",Tool.get13MultiHHmm(System.currentTimeMillis()));
-                map11.put("msg","jmsg3");
+                Map<String, String> serviceRow = new HashMap<>();
+                serviceRow.put("isRead","0");
+                serviceRow.put("text", ct.getString(R.string.i_am_customer_service));
+                serviceRow.put("time",Tool.get13MultiHHmm(System.currentTimeMillis()));
+                serviceRow.put("msg","jmsg3");
                 if(Session.getUserName("3")!=null) {
-                    map11.put("name",Session.getUserName("3"));
-                    map11.put("ava",Session.getUserAva("3"));
+                    serviceRow.put("name",Session.getUserName("3"));
+                    serviceRow.put("ava",Session.getUserAva("3"));
                 }else{
-                    map11.put("name","");
-                    map11.put("ava","");
+                    serviceRow.put("name","");
+                    serviceRow.put("ava","");
                     count++;
                 }
                 jsa.put("3");
-                mlist.add(map11);
+                mlist.add(serviceRow);
             } else {
-                Comparator cp2 = new Comparator() {
+                Comparator serviceFirst = new Comparator() {
                     public int compare(Object o1, Object o2) {
                         String s1 = ((Conversation) o1).getTargetId();
                         String s2 = ((Conversation) o2).getTargetId();
-                        boolean b1 = s1.equals("jmsg3");
-                        boolean b2 = s2.equals("jmsg3");
-                        return (b1 && !b2) ? -1 : ((!b1 && b2) ? 1 : 0);
+                        boolean isService1 = s1.equals("jmsg3");
+                        boolean isService2 = s2.equals("jmsg3");
+                        return (isService1 && !isService2) ? -1 : ((!isService1 && isService2) ? 1 : 0);
                     }
                 };
                 // This sort moves the jmsg3 conversation to the front, so it becomes row 1
                 // directly after the fixed row 0. Collections.sort is stable, so the other
                 // conversations keep their newest-first order.
-                Collections.sort(lcvs, cp2);
+                Collections.sort(lcvs, serviceFirst);
             }
             for (Conversation scvs : lcvs) {
                 Map<String, String> map = new HashMap<>();
