@@ -76,7 +76,7 @@ public class ActivityLeaveMessage extends Activity implements View.OnClickListen
 		MobclickAgent.onPageStart("leaveMessage");
 	}
 
-	private NStringRequest LeaveMessageRequest() {
+	private NStringRequest leaveMessageRequest() {
 
 		return new NStringRequest(Method.POST, InterfaceInputParams.getInterfaceUrl("leave_msg"),
 
@@ -161,7 +161,7 @@ public class ActivityLeaveMessage extends Activity implements View.OnClickListen
 				}
 				// A valid tap queues one request; OK takes no taps until it is answered.
 				v.setClickable(false);
-				MainApplication.getInstance().addToRequestQueue(LeaveMessageRequest(), "leaveMessage");
+				MainApplication.getInstance().addToRequestQueue(leaveMessageRequest(), "leaveMessage");
 			}
 
 		}
