@@ -538,22 +538,22 @@ public class FragmentFriends extends Fragment implements PullAndPullView.OnRefre
             // only makes a new list around them.
             List<Map<String, String>> nlist = new ArrayList<>();
             JSONObject jsonObject = ((JSONObject)objData).getJSONObject("data");
-            JSONArray name=jsonObject.getJSONArray("nickname");
-            JSONArray ava=jsonObject.getJSONArray("avatar_url");
-            name3=name.getString(1);
-            name4=name.getString(0);
-            ava3=ava.getString(1);
-            ava4=ava.getString(0);
+            JSONArray names=jsonObject.getJSONArray("nickname");
+            JSONArray avas=jsonObject.getJSONArray("avatar_url");
+            name3=names.getString(1);
+            name4=names.getString(0);
+            ava3=avas.getString(1);
+            ava4=avas.getString(0);
             // Each server array is read by list position, so index i must be the row built from
             // jsa entry i; index 0 is the row for "4" and index 1 the row for "3", which onRefr
             // keeps in those places. A shorter array throws partway, leaving earlier rows updated
             // but not redrawn.
             for(int i=0;i<mlist.size();i++){
                 Map<String,String> map = mlist.get(i);
-                map.put("name",name.getString(i));
-                map.put("ava",ava.getString(i));
-                Session.addUserName(Tool.msgToId(map.get("msg")), name.getString(i));
-                Session.addUserAva(Tool.msgToId(map.get("msg")),ava.getString(i));
+                map.put("name",names.getString(i));
+                map.put("ava",avas.getString(i));
+                Session.addUserName(Tool.msgToId(map.get("msg")), names.getString(i));
+                Session.addUserAva(Tool.msgToId(map.get("msg")),avas.getString(i));
                 nlist.add(map);
             }
             afl.setdata(nlist);
