@@ -46,8 +46,8 @@ public class FragmentHome3 extends Fragment implements PullAndPullView.OnRefresh
 	private SharedPreferences spMain;
 	private SharedPreferences.Editor edtMain;
 	private String firstData = "";
-	private boolean isFree1 = true;
-	private boolean isFree2 = true;
+	private boolean isFriendsFree = true;
+	private boolean isNotFriendsFree = true;
 	
 	private ImageView ivNotice;
 	private int noticeType = 0; /***** 1：新缘  2：全城缘 *****/
@@ -198,30 +198,30 @@ public class FragmentHome3 extends Fragment implements PullAndPullView.OnRefresh
 		if (Tool.isNetworkAvailable(context)) {
 			// A request of a kind still in flight is dropped, and keeps the state and offset that
 			// its reply is handled with.
-			if ((newState < 2 && !isFree1) || (newState == 3 && !isFree2)) {
+			if ((newState < 2 && !isFriendsFree) || (newState == 3 && !isNotFriendsFree)) {
 				return;
 			}
 			// The state and offset are stored before dispatch because getParams and the response
 			// handlers read these fields rather than arguments.
 			this.requestState = newState;
 			this.offset = newOffset;			
-			// isFree1 and isFree2 allow at most one request of each kind in flight. They are set
-			// back to true when a response or an error arrives, or when there is no network. States
-			// 2 and 4 never touch the network.
-			if (isFree1 && (requestState == 0 || requestState == 1)) {
+			// isFriendsFree and isNotFriendsFree allow at most one request of each kind in flight.
+			// They are set back to true when a response or an error arrives, or when there is no
+			// network. States 2 and 4 never touch the network.
+			if (isFriendsFree && (requestState == 0 || requestState == 1)) {
 				MainApplication.getInstance().addToRequestQueue(updateRequest(), "fragmentHome3");
-				isFree1 = false;
-			} else if (isFree2 && requestState == 3) {
+				isFriendsFree = false;
+			} else if (isNotFriendsFree && requestState == 3) {
 				MainApplication.getInstance().addToRequestQueue(updateNotRequest(), "fragmentHome3");
-				isFree2 = false;
+				isNotFriendsFree = false;
 			} else if (requestState == 2 || requestState == 4) {
 				onE1(requestState); /***** 如果不需要联网 直接显示新缘 全城已尽或全城缘 *****/
 			}
 		} else {
 			// Without network, the request flags are released and the indicators stopped, but the
 			// state and offset keep their old values.
-			isFree1 = true;
-			isFree2 = true;
+			isFriendsFree = true;
+			isNotFriendsFree = true;
 			pullView.setRefreshing(false);
 			pullView.setLoading(false);
 		}
@@ -234,7 +234,7 @@ public class FragmentHome3 extends Fragment implements PullAndPullView.OnRefresh
 
 				@Override
 				public void onResponse(String response) {
-					isFree1 = true;
+					isFriendsFree = true;
 					Tool.logd("friends_list", response);
 					try {
 						JSONObject jo = new JSONObject(response);
@@ -271,7 +271,7 @@ public class FragmentHome3 extends Fragment implements PullAndPullView.OnRefresh
 				public void onErrorResponse(VolleyError error) {
 					// On a network error the flag is released and the same request is issued again
 					// with the unchanged state and offset.
-					isFree1 = true;
+					isFriendsFree = true;
 					getUpdateRequest(requestState, offset);
 					error.printStackTrace();
 					Tool.loge("friends_list", "VolleyError");
@@ -293,7 +293,7 @@ public class FragmentHome3 extends Fragment implements PullAndPullView.OnRefresh
 
 				@Override
 				public void onResponse(String response) {
-					isFree2 = true;
+					isNotFriendsFree = true;
 					Tool.logd("not_friends_list", response);
 					try {
 						JSONObject jo = new JSONObject(response);
@@ -321,7 +321,7 @@ public class FragmentHome3 extends Fragment implements PullAndPullView.OnRefresh
 
 				@Override
 				public void onErrorResponse(VolleyError error) {
-					isFree2 = true;
+					isNotFriendsFree = true;
 					getUpdateRequest(requestState, offset);
 					error.printStackTrace();
 					Tool.loge("not_friends_list", "VolleyError");
