@@ -185,8 +185,8 @@ public class FragmentHome extends Fragment implements PullAndPullView.OnRefreshL
 				Tool.loge("friends_list", "VolleyError");
 			}
 		}){
-			// The request keeps the loadType and offset it was made with, so setabc must run
-			// before it is made, as getUpdateRequest does; pageSize is read when it is sent.
+			// The request keeps the loadType and offset it was made with, so setRequestParams
+			// must run before it is made, as getUpdateRequest does; pageSize is read when it is sent.
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {
 				//在这里更改参数
@@ -196,10 +196,10 @@ public class FragmentHome extends Fragment implements PullAndPullView.OnRefreshL
 		return nsr;
 	}
 	
-	public void setabc(int a,int b,int c){
-		loadType=a;
-		offset=b;
-		pageSize=c;
+	public void setRequestParams(int newLoadType,int newOffset,int newPageSize){
+		loadType=newLoadType;
+		offset=newOffset;
+		pageSize=newPageSize;
 	}
 	
 	/**
@@ -317,14 +317,14 @@ public class FragmentHome extends Fragment implements PullAndPullView.OnRefreshL
 		ppv.setLoading(false);
 	}
 	
-	public void getUpdateRequest(int a,int b,int c){
+	public void getUpdateRequest(int newLoadType,int newOffset,int newPageSize){
 		// When offline, stops the indicators and sends nothing, keeping the last load type and
 		// offset.
 		if (!Tool.isNetworkAvailable(ct)) {
 			ppv.setRefreshing(false);
 			ppv.setLoading(false);
 		}else{
-			setabc(a, b, c);
+			setRequestParams(newLoadType, newOffset, newPageSize);
 			MainApplication.getInstance().addToRequestQueue(updateRequest(),"fragmentHome");
 		}
 	}

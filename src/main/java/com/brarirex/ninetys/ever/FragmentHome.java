@@ -208,7 +208,7 @@ public class FragmentHome extends Fragment implements
 	int offset = 0;
 	int pageSize = 20;
 
-	public void setabc(int loadMode, int offset, int pageSize) {
+	public void setRequestParams(int loadMode, int offset, int pageSize) {
 		this.loadMode = loadMode;
 		this.offset = offset;
 		this.pageSize = pageSize;
@@ -356,7 +356,7 @@ public class FragmentHome extends Fragment implements
 	 */
 	public void getUpdateRequest(int loadMode, int offset, int pageSize) {
 		if (Tool.isNetworkAvailable(ct)) {
-			setabc(loadMode, offset, pageSize);
+			setRequestParams(loadMode, offset, pageSize);
 			MainApplication.getInstance().addToRequestQueue(updateRequest(),
 					"fragmentHome");
 		} else {
