@@ -136,17 +136,17 @@ public class FragmentHome extends Fragment implements PullAndPullView.OnRefreshL
 				if (!isAdded()) {
 					return;
 				}
-				JSONObject JO;
+				JSONObject jo;
 				try {
-					JO = new JSONObject(response);
+					jo = new JSONObject(response);
 				} catch (JSONException e) {
 					e.printStackTrace();
 					onNE0();
 					return;
 				}
-				int isError;
+				int code;
 				try {
-					isError = JO.getInt("e");
+					code = jo.getInt("e");
 				} catch (JSONException e) {
 					e.printStackTrace();
 					onNE0();
@@ -154,9 +154,9 @@ public class FragmentHome extends Fragment implements PullAndPullView.OnRefreshL
 				}
 				// "e" 0 carries data, 1 means no more, and anything else is an error. Unparseable
 				// JSON or a missing "e" is an error too, and returns above without touching the list.
-				switch (isError) {
+				switch (code) {
 				case 0:
-					onE0(type, JO);
+					onE0(type, jo);
 					if (type==0) {
 						// Only a first-page reply is cached, as it came; onPause persists it.
 						firstData=response;
@@ -206,10 +206,10 @@ public class FragmentHome extends Fragment implements PullAndPullView.OnRefreshL
 	 * loadType 0 replaces all rows and ids; 1 appends. Both the "own" and "other" arrays are
 	 * required, otherwise nothing is added.
 	 */
-	public void onE0(int loadType,Object JO){
+	public void onE0(int loadType,Object response){
 		ArrayList<Map<String, String>> theData=new ArrayList<Map<String, String>>();
 		try {
-			JSONObject data=((JSONObject)JO).getJSONObject("data");
+			JSONObject data=((JSONObject)response).getJSONObject("data");
 			JSONArray dataOwn = data.getJSONArray("own");
 			JSONArray dataOther = data.getJSONArray("other");
 			if (loadType==0) {
