@@ -126,7 +126,7 @@ public class FragmentHome extends Fragment implements PullAndPullView.OnRefreshL
 	
 	private NStringRequest updateRequest(){
 		final int type=loadType, off=offset;
-		NStringRequest nsr= new NStringRequest(Request.Method.POST, InterfaceInputParams.getInterfaceUrl("friends_list"), new Response.Listener<String>() {
+		return new NStringRequest(Request.Method.POST, InterfaceInputParams.getInterfaceUrl("friends_list"), new Response.Listener<String>() {
 
 			@Override
 			public void onResponse(String response) {
@@ -193,7 +193,6 @@ public class FragmentHome extends Fragment implements PullAndPullView.OnRefreshL
 				return InterfaceInputParams.friends_list(spMain.getBoolean("spSelOwn", false), off, pageSize);
 			}
 		};
-		return nsr;
 	}
 	
 	public void setRequestParams(int newLoadType,int newOffset,int newPageSize){

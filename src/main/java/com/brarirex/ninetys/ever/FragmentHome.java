@@ -142,7 +142,7 @@ public class FragmentHome extends Fragment implements
 	 */
 	private NStringRequest updateRequest() {
 		final int mode = loadMode, off = offset;
-		NStringRequest postRequest = new NStringRequest(Request.Method.POST,
+		return new NStringRequest(Request.Method.POST,
 				InterfaceInputParams.getInterfaceUrl("friends_list"),
 				new Response.Listener<String>() {
 					@Override
@@ -200,8 +200,6 @@ public class FragmentHome extends Fragment implements
 						spMain.getBoolean("spSelOwn", false), offset, pageSize);
 			}
 		};
-
-		return postRequest;
 	}
 
 	int loadMode = 0;

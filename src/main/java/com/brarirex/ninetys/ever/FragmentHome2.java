@@ -241,8 +241,7 @@ public class FragmentHome2 extends Fragment implements View.OnClickListener, Vie
   
             @Override  
             protected Map<String, String> getParams() throws AuthFailureError {  
-                Map<String, String> mapRequest = InterfaceInputParams.friends_list(spMain.getBoolean("spSelOwn", false), offset, pageSize);
-                return mapRequest;  
+                return InterfaceInputParams.friends_list(spMain.getBoolean("spSelOwn", false), offset, pageSize);
             }  
         };
     }
@@ -290,8 +289,7 @@ public class FragmentHome2 extends Fragment implements View.OnClickListener, Vie
             protected Map<String, String> getParams() throws AuthFailureError {  
                 // The not-friends list is paged from its own zero. When the friends list ended at
                 // offset 100, notFriendsBase is 100, so the first request sends offset 0.
-                Map<String, String> mapRequest = InterfaceInputParams.not_friends_list(offset-notFriendsBase, pageSize);
-                return mapRequest;  
+                return InterfaceInputParams.not_friends_list(offset-notFriendsBase, pageSize);
             }  
         };
     }
