@@ -67,7 +67,7 @@ public class FragmentHome2 extends Fragment implements View.OnClickListener, Vie
     private Context ct;
     private String firstData = "";
     private int loadRST = 0;//0-无错，1-网络错误，2-正在加载
-    private float dY1 = 0;
+    private float downY = 0;
     private boolean isPlay = false,isFriend = true,isRef = false;
     private int loadState = 0, offset = 0, pageSize = 50,notFriendsBase = 0,pos = 0;//0-正在向服务器请求可用名单，1-服务器无更多名单，2-正在向服务器请求不可用名单，3-服务器无更多不可用名单
     private int[] cardBG = {R.drawable.record_bg_1,R.drawable.record_bg_2,R.drawable.record_bg_3,R.drawable.record_bg_4,R.drawable.record_bg_5};
@@ -296,19 +296,19 @@ public class FragmentHome2 extends Fragment implements View.OnClickListener, Vie
 	
     /**
      * 处理加载的列表
-     * @param b
-     * @param o
+     * @param pageOffset
+     * @param response
      */
-    public void onE0(int b,Object o){
+    public void onE0(int pageOffset,Object response){
         try {
-        	JSONObject data = ((JSONObject)o).getJSONObject("data");
+        	JSONObject data = ((JSONObject)response).getJSONObject("data");
         	JSONArray own = data.getJSONArray("own");
         	JSONArray other = data.getJSONArray("other");
         	// Offset 0 starts a fresh list. Any other offset appends to the cards already loaded.
-        	if(b == 0){
+        	if(pageOffset == 0){
         		dataList = new ArrayList<Map<String,String>>();
         	}
-        	if(b == 0 && spMain.getBoolean("spSelOwn", false)){
+        	if(pageOffset == 0 && spMain.getBoolean("spSelOwn", false)){
         		//自己放在最前面
         		for(int i = other.length()-1; i >= 0; i--){
         			other.put(own.length()+i,other.get(i));
@@ -368,12 +368,12 @@ public class FragmentHome2 extends Fragment implements View.OnClickListener, Vie
                 map.put("comments", recom);
                 dataList.add(map);
             }
-            if(b == 0 & isFriend){
+            if(pageOffset == 0 & isFriend){
             	updateCard(true);
             }
             // Runs only for the first not-friends page. pos still points at the last friends
             // entry, so pos++ lands on the first appended one: with 50 friends, 49 becomes 50.
-            if(b == notFriendsBase & !isFriend){
+            if(pageOffset == notFriendsBase & !isFriend){
             	//如果在获得不可用名单基础时
             	pos ++;
             	updateCard(true);
@@ -463,7 +463,7 @@ public class FragmentHome2 extends Fragment implements View.OnClickListener, Vie
 		updateCard(next);
 	}
 	
-	private void getUpdateRequest(int b,int c){
+	private void getUpdateRequest(int newOffset,int newPageSize){
 		if(Tool.isNetworkAvailable(ct)){
 			// loadRST 2 means a request is in flight. While it is, further calls do nothing, so no
 			// page is requested twice.
@@ -471,13 +471,13 @@ public class FragmentHome2 extends Fragment implements View.OnClickListener, Vie
 				if(loadState == 0){
 					// offset and pageSize change only when a request is actually queued. getParams
 					// reads these fields when the body is built.
-					offset = b;
-					pageSize = c;
+					offset = newOffset;
+					pageSize = newPageSize;
 					loadRST = 2;
 					MainApplication.getInstance().addToRequestQueue(updateRequest(),"fragmentHome2");
 				}else if(loadState == 2){
-					offset = b;
-					pageSize = c;
+					offset = newOffset;
+					pageSize = newPageSize;
 					loadRST = 2;
 					MainApplication.getInstance().addToRequestQueue(updateNotRequest(),"fragmentHome2");
 				}
@@ -781,8 +781,8 @@ public class FragmentHome2 extends Fragment implements View.OnClickListener, Vie
 			llYesOrNo.setVisibility(View.GONE);
 			isFriend = false;
 			loadState = 2;
-			// Remember where the friends list ended. onE0 sees b equal to this base on the first
-			// not-friends page, and that is what moves pos onto the new entries.
+			// Remember where the friends list ended. onE0 sees pageOffset equal to this base on
+			// the first not-friends page, and that is what moves pos onto the new entries.
 			notFriendsBase = offset;
 			getUpdateRequest(offset, pageSize);
 			break;
@@ -790,9 +790,9 @@ public class FragmentHome2 extends Fragment implements View.OnClickListener, Vie
 		    change(false);
 		    break;
 		case R.id.ivSelect:
-			Intent intent1 = new Intent();
-			intent1.setClass(ct, ActivitySelect.class);
-			startActivityForResult(intent1,0);
+			Intent intent = new Intent();
+			intent.setClass(ct, ActivitySelect.class);
+			startActivityForResult(intent,0);
 			break;
 		case R.id.llCard:
 			// Tapping one's own card opens no profile.
@@ -813,13 +813,13 @@ public class FragmentHome2 extends Fragment implements View.OnClickListener, Vie
 		// Returning true consumes every event on the card, so this tap branch opens the profile
 		// rather than the click listener.
 		if(ev.getAction() == MotionEvent.ACTION_DOWN){ 
-			dY1 = ev.getY(); 
+			downY = ev.getY(); 
 		}else if(ev.getAction() == MotionEvent.ACTION_UP){ 
 			// More than 20 px up shows the next card, more than 20 px down the previous one. A
 			// smaller move counts as a tap.
-			if((ev.getY() - dY1) < -20){
+			if((ev.getY() - downY) < -20){
 				change(true);
-			}else if(ev.getY() - dY1 > 20){
+			}else if(ev.getY() - downY > 20){
 				change(false);
 			}else{
 				if(!dataList.get(pos).get("id").equals(Session.getSnId())){
@@ -850,8 +850,8 @@ public class FragmentHome2 extends Fragment implements View.OnClickListener, Vie
 			OutputStream os = null;
 			// args[0] is the card position as a string. It is also returned on success, for the
 			// match in onPostExecute.
-			int poss = Integer.valueOf(args[0]);
-			String name = dataList.get(poss).get("voice");
+			int cardPos = Integer.valueOf(args[0]);
+			String name = dataList.get(cardPos).get("voice");
 			try {
 				f = new File(Tool.getRecPath(name));
 				u = new URL(MainApplication.getInstance().getDownloadHDUrl(name));
@@ -866,7 +866,7 @@ public class FragmentHome2 extends Fragment implements View.OnClickListener, Vie
 				}  
 				os.close();  
 				is.close();  
-				return poss;
+				return cardPos;
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
