@@ -547,7 +547,7 @@ public class FragmentHome2 extends Fragment implements View.OnClickListener, Vie
 		// Prefetch fires when the card reaches 11 entries before the end or the last entry. With
 		// 50 entries that is pos 39 or 49. It applies only while a list is still being paged
 		// (loadState 0 or 2).
-		if((pos == dataList.size()-11-0 | pos == dataList.size()-1-0) && (loadState == 0 | loadState ==2)){
+		if((pos == dataList.size()-11 | pos == dataList.size()-1) && (loadState == 0 | loadState ==2)){
             if(loadRST == 0){
                 getUpdateRequest(offset+pageSize, pageSize);
             }else if(loadRST == 1){
@@ -665,7 +665,7 @@ public class FragmentHome2 extends Fragment implements View.OnClickListener, Vie
 		
 		// Same prefetch rule as in updateCardFirst. With 50 entries it fires at pos 39 or 49.
 		// After an error (loadRST 1) it retries the same offset instead of advancing.
-		if((pos == dataList.size()-11-0 | pos == dataList.size()-1-0) && (loadState == 0 | loadState ==2)){
+		if((pos == dataList.size()-11 | pos == dataList.size()-1) && (loadState == 0 | loadState ==2)){
             if(loadRST == 0){
                 getUpdateRequest(offset+pageSize, pageSize);
             }else if(loadRST == 1){
