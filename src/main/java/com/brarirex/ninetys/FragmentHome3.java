@@ -212,7 +212,7 @@ public class FragmentHome3 extends Fragment implements PullAndPullView.OnRefresh
 				MainApplication.getInstance().addToRequestQueue(updateRequest(), "fragmentHome3");
 				isFriendsFree = false;
 			} else if (isNotFriendsFree && requestState == 3) {
-				MainApplication.getInstance().addToRequestQueue(updateNotRequest(), "fragmentHome3");
+				MainApplication.getInstance().addToRequestQueue(updateNotFriendsRequest(), "fragmentHome3");
 				isNotFriendsFree = false;
 			} else if (requestState == 2 || requestState == 4) {
 				onE1(requestState); /***** 如果不需要联网 直接显示新缘 全城已尽或全城缘 *****/
@@ -286,7 +286,7 @@ public class FragmentHome3 extends Fragment implements PullAndPullView.OnRefresh
 		};
 	}
 	
-	private NStringRequest updateNotRequest() {
+	private NStringRequest updateNotFriendsRequest() {
 
 		return new NStringRequest(Method.POST, InterfaceInputParams.getInterfaceUrl("not_friends_list"),
 			new Response.Listener<String>() {

@@ -245,7 +245,7 @@ public class FragmentHome2 extends Fragment implements View.OnClickListener, Vie
             }  
         };
     }
-    private NStringRequest updateNotRequest(){
+    private NStringRequest updateNotFriendsRequest(){
         return new NStringRequest(Request.Method.POST,InterfaceInputParams.getInterfaceUrl("not_friends_list") ,new Response.Listener<String>() {
 
             @Override
@@ -479,7 +479,7 @@ public class FragmentHome2 extends Fragment implements View.OnClickListener, Vie
 					offset = newOffset;
 					pageSize = newPageSize;
 					loadRST = 2;
-					MainApplication.getInstance().addToRequestQueue(updateNotRequest(),"fragmentHome2");
+					MainApplication.getInstance().addToRequestQueue(updateNotFriendsRequest(),"fragmentHome2");
 				}
 			}
 		}
