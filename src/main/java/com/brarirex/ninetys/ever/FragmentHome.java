@@ -67,8 +67,8 @@ public class FragmentHome extends Fragment implements
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int pos,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int pos,
+					long id) {
 				// Positions line up with intentIdList because ids are added in the same order and
 				// under the same filter as the rows. Tapping the user's own entry does nothing.
 				if (!intentIdList.get(pos).equals(Session.getSnId())) {
