@@ -86,7 +86,7 @@ public class ActivityPerson extends Activity implements View.OnClickListener {
 	 * Malformed JSON is only logged, so the screen keeps its previous content.
 	 */
 	private NStringRequest myInfRequest() {
-		NStringRequest request = new NStringRequest(Request.Method.POST,
+		return new NStringRequest(Request.Method.POST,
 				InterfaceInputParams.getInterfaceUrl("person_inf"),
 				new Response.Listener<String>() {
 					@Override
@@ -119,7 +119,6 @@ public class ActivityPerson extends Activity implements View.OnClickListener {
 				return InterfaceInputParams.person_inf("");
 			}
 		};
-		return request;
 	}
 
 	/**
@@ -127,7 +126,7 @@ public class ActivityPerson extends Activity implements View.OnClickListener {
 	 * queued only after the upload in MyThread succeeds.
 	 */
 	private NStringRequest avaRequest() {
-		NStringRequest request = new NStringRequest(Request.Method.POST,
+		return new NStringRequest(Request.Method.POST,
 				InterfaceInputParams.getInterfaceUrl("mod_inf"),
 				new Response.Listener<String>() {
 					@Override
@@ -162,7 +161,6 @@ public class ActivityPerson extends Activity implements View.OnClickListener {
 						"ava");
 			}
 		};
-		return request;
 	}
 	private byte[] bytes;
 	private String ava;

@@ -100,7 +100,7 @@ public class ActivityRecomend extends Activity implements View.OnClickListener {
 	}
 	
 	private NStringRequest RecGetRequest() {
-		NStringRequest request = new NStringRequest(Request.Method.POST,
+		return new NStringRequest(Request.Method.POST,
 				InterfaceInputParams.getInterfaceUrl("get_contacts"),
 				new Response.Listener<String>() {
 					@Override
@@ -132,11 +132,10 @@ public class ActivityRecomend extends Activity implements View.OnClickListener {
 				return InterfaceInputParams.getXITParams();
 			}
 		};
-		return request;
 	}
 	
 	private NStringRequest RecAddRequest() {
-		NStringRequest request = new NStringRequest(Request.Method.POST,
+		return new NStringRequest(Request.Method.POST,
 				InterfaceInputParams.getInterfaceUrl("add_contacts"),
 				new Response.Listener<String>() {
 					@Override
@@ -172,7 +171,6 @@ public class ActivityRecomend extends Activity implements View.OnClickListener {
 								.toString());
 			}
 		};
-		return request;
 	}
 	
 	/**

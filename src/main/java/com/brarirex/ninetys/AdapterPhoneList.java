@@ -211,7 +211,7 @@ public class AdapterPhoneList extends BaseAdapter {
         final ImageView rIv = iv;
         final int rPos = pos;
         final String rId = id, rIs = is;
-        NStringRequest request = new NStringRequest(
+        return new NStringRequest(
                 Request.Method.POST,
                 InterfaceInputParams.getInterfaceUrl(
                         "change_contacts"),
@@ -264,7 +264,6 @@ public class AdapterPhoneList extends BaseAdapter {
             }
         };
 
-        return request;
     }
 
 

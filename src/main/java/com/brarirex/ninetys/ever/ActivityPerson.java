@@ -124,7 +124,7 @@ public class ActivityPerson extends Activity implements View.OnClickListener{
 	 * Loads the user's own profile. The request is queued from onStart.
 	 */
 	private NStringRequest myInfRequest() {
-		NStringRequest request = new NStringRequest(Method.POST,
+		return new NStringRequest(Method.POST,
 				InterfaceInputParams.getInterfaceUrl("person_inf"),
 				new Response.Listener<String>() {
 					@Override
@@ -170,7 +170,6 @@ public class ActivityPerson extends Activity implements View.OnClickListener{
 			};  			
 		};		
 		
-		return request;  
 	}
 
 	/**
@@ -288,7 +287,7 @@ public class ActivityPerson extends Activity implements View.OnClickListener{
 	}
 
 	private NStringRequest avaRequest() {
-		NStringRequest request = new NStringRequest(Method.POST,
+		return new NStringRequest(Method.POST,
 				InterfaceInputParams.getInterfaceUrl("mod_inf"),
 				new Response.Listener<String>() {
 					@Override
@@ -329,7 +328,6 @@ public class ActivityPerson extends Activity implements View.OnClickListener{
 			};  			
 		};		
 		
-		return request;  
 	}
 
 	/**
@@ -342,7 +340,7 @@ public class ActivityPerson extends Activity implements View.OnClickListener{
 	}
 	
 	private NStringRequest voiceRequest(final String voiceAddr) {
-		NStringRequest request = new NStringRequest(Method.POST,
+		return new NStringRequest(Method.POST,
 				InterfaceInputParams.getInterfaceUrl("new_voice"),
 				new Response.Listener<String>() {
 					@Override
@@ -383,7 +381,6 @@ public class ActivityPerson extends Activity implements View.OnClickListener{
 			};  			
 		};		
 		
-		return request;  
 	}
 
 	/**

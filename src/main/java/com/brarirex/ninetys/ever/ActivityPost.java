@@ -119,7 +119,7 @@ public class ActivityPost extends Activity implements OnClickListener,
 	private NStringRequest updateRequest() {
 		// The offset this request is built for; a later refresh or load changes the field.
 		final int off = offset;
-		NStringRequest mr = new NStringRequest(Method.POST,
+		return new NStringRequest(Method.POST,
 				InterfaceInputParams.getInterfaceUrl("post_detail"),
 				new Listener<String>() {
 					@Override
@@ -175,7 +175,6 @@ public class ActivityPost extends Activity implements OnClickListener,
 				return InterfaceInputParams.post_detail(post_id, offset, pageSize);
 			}
 		};
-		return mr;
 	}
 
 	int offset = 0;
@@ -445,7 +444,7 @@ public class ActivityPost extends Activity implements OnClickListener,
 	}
 	
 	private NStringRequest replyPostRequest() {
-		NStringRequest mr = new NStringRequest(Method.POST, InterfaceInputParams.getInterfaceUrl("new_post"),
+		return new NStringRequest(Method.POST, InterfaceInputParams.getInterfaceUrl("new_post"),
 				new Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -491,7 +490,6 @@ public class ActivityPost extends Activity implements OnClickListener,
 						content, "", "", "");
 			}
 		};
-		return mr;
 	}
 	
 	public void onReplyE0(){

@@ -118,7 +118,7 @@ public class ActivityRecomend extends Activity implements View.OnClickListener {
 	 * stays as it was.
 	 */
 	private NStringRequest RecGetRequest() {
-		NStringRequest recGetRequest = new NStringRequest(Request.Method.POST,
+		return new NStringRequest(Request.Method.POST,
 				InterfaceInputParams.getInterfaceUrl("get_contacts"),
 				new Response.Listener<String>() {
 					@Override
@@ -160,7 +160,6 @@ public class ActivityRecomend extends Activity implements View.OnClickListener {
 			}
 		};
 
-		return recGetRequest;
 	}
 
 	/**
@@ -168,7 +167,7 @@ public class ActivityRecomend extends Activity implements View.OnClickListener {
 	 * are read at send time. On e == 0, onAddE0 queues a fresh get, so the list shows the upload.
 	 */
 	private NStringRequest RecAddRequest() {
-		NStringRequest recAddRequest = new NStringRequest(Request.Method.POST,
+		return new NStringRequest(Request.Method.POST,
 				InterfaceInputParams.getInterfaceUrl("add_contacts"),
 				new Response.Listener<String>() {
 					@Override
@@ -211,7 +210,6 @@ public class ActivityRecomend extends Activity implements View.OnClickListener {
 			}
 		};
 
-		return recAddRequest;
 	}
 
 	/**

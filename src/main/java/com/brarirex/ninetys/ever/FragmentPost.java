@@ -230,7 +230,7 @@ public class FragmentPost extends Fragment implements
 	private NStringRequest updateRequest() {
 		// The offset this request is built for; a later refresh or load changes the field.
 		final int off = offset;
-		NStringRequest postRequest = new NStringRequest(Request.Method.POST,
+		return new NStringRequest(Request.Method.POST,
 				InterfaceInputParams.getInterfaceUrl("post_list"),
 				new Response.Listener<String>() {
 					@Override
@@ -287,7 +287,6 @@ public class FragmentPost extends Fragment implements
 			}
 		};
 
-		return postRequest;
 	}
 
 	int offset = 0;
