@@ -123,7 +123,7 @@ public class ActivityLogin extends Activity implements OnClickListener {
 					psd=etLPassword.getText().toString();
 					if (Tool.isPsd(psd)) {
 						Toast.makeText(ActivityLogin.this, R.string.al_login_ing, Toast.LENGTH_SHORT).show();
-						MainApplication.getInstance().addToRequestQueue(LoginPsdRequest());
+						MainApplication.getInstance().addToRequestQueue(loginPsdRequest());
 					} else {
 						Toast.makeText(ActivityLogin.this, R.string.al_psd_style_error, Toast.LENGTH_SHORT).show();
 					}
@@ -209,7 +209,7 @@ public class ActivityLogin extends Activity implements OnClickListener {
 		}
 	}
 	
-	private NStringRequest LoginRequest() {
+	private NStringRequest loginRequest() {
 		return new NStringRequest(Method.POST,
 				InterfaceInputParams.getInterfaceUrl("log_reg"),
 				new Listener<String>() {
@@ -257,7 +257,7 @@ public class ActivityLogin extends Activity implements OnClickListener {
 
 	}
 	
-	private NStringRequest LoginPsdRequest() {
+	private NStringRequest loginPsdRequest() {
 		return new NStringRequest(Method.POST,
 				InterfaceInputParams.getInterfaceUrl("log_psd"),
 				new Listener<String>() {
@@ -374,7 +374,7 @@ public class ActivityLogin extends Activity implements OnClickListener {
 				Toast.makeText(ActivityLogin.this, R.string.al_already_send,Toast.LENGTH_SHORT).show();
 			} else if (msg.arg1 == 2) {
 				Toast.makeText(ActivityLogin.this, R.string.al_login_ing,Toast.LENGTH_SHORT).show();
-				MainApplication.getInstance().addToRequestQueue(LoginRequest());
+				MainApplication.getInstance().addToRequestQueue(loginRequest());
 			} else if (msg.arg1 == -1) {
 				timer.onFinish();
 				timer.cancel();

@@ -67,7 +67,7 @@ public class ActivityRecomend extends Activity implements View.OnClickListener {
 		});
 		listView.setAdapter(apl);
 		// Loaded once in onCreate, unlike the profile screen, which reloads in onStart.
-		MainApplication.getInstance().addToRequestQueue(RecGetRequest());
+		MainApplication.getInstance().addToRequestQueue(recGetRequest());
 	}
 
 	@Override
@@ -99,7 +99,7 @@ public class ActivityRecomend extends Activity implements View.OnClickListener {
 		}
 	}
 	
-	private NStringRequest RecGetRequest() {
+	private NStringRequest recGetRequest() {
 		return new NStringRequest(Request.Method.POST,
 				InterfaceInputParams.getInterfaceUrl("get_contacts"),
 				new Response.Listener<String>() {
@@ -134,7 +134,7 @@ public class ActivityRecomend extends Activity implements View.OnClickListener {
 		};
 	}
 	
-	private NStringRequest RecAddRequest() {
+	private NStringRequest recAddRequest() {
 		return new NStringRequest(Request.Method.POST,
 				InterfaceInputParams.getInterfaceUrl("add_contacts"),
 				new Response.Listener<String>() {
@@ -218,7 +218,7 @@ public class ActivityRecomend extends Activity implements View.OnClickListener {
 	 * After the server accepts the contacts, the list is fetched again to show the new matches.
 	 */
 	private void onAddE0() {
-		MainApplication.getInstance().addToRequestQueue(RecGetRequest());
+		MainApplication.getInstance().addToRequestQueue(recGetRequest());
 	}
 
 	public void onNE0() {
@@ -239,7 +239,7 @@ public class ActivityRecomend extends Activity implements View.OnClickListener {
 				return;
 			}
 			// The toast shows at once because the upload and the follow-up reload take time.
-			MainApplication.getInstance().addToRequestQueue(RecAddRequest());
+			MainApplication.getInstance().addToRequestQueue(recAddRequest());
 			Toast.makeText(this, R.string.need_some_time_please_wait, Toast.LENGTH_SHORT).show();
 			break;
 		}

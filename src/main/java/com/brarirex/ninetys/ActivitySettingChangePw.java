@@ -62,7 +62,7 @@ public class ActivitySettingChangePw extends Activity {
 					// alone.
 					if (password_1.equals(password_2)) {
 						MainApplication.getInstance().addToRequestQueue(
-								ChangePasswordRequest());
+								changePasswordRequest());
 
 					} else {
 						Toast.makeText(ActivitySettingChangePw.this,
@@ -83,7 +83,7 @@ public class ActivitySettingChangePw extends Activity {
 	 * Builds the POST to "set_passwd_byId". The response field "e" picks the handler: 0 is
 	 * success, 1 and 2 go to Tool.onE1/onE2, and any other value goes to Tool.onEO.
 	 */
-	private NStringRequest ChangePasswordRequest() {
+	private NStringRequest changePasswordRequest() {
 		return new NStringRequest(Method.POST,
 				InterfaceInputParams.getInterfaceUrl("set_passwd_byId"),
 				new Response.Listener<String>() {

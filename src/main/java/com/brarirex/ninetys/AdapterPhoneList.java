@@ -85,7 +85,7 @@ public class AdapterPhoneList extends BaseAdapter {
      */
     public void tryChange() {
 
-        MainApplication.getInstance().addToRequestQueue(PhoneChangeRequest());
+        MainApplication.getInstance().addToRequestQueue(phoneChangeRequest());
     }
 
     @Override
@@ -197,7 +197,7 @@ public class AdapterPhoneList extends BaseAdapter {
                     } else {
                         is="1";
                     }
-                    MainApplication.getInstance().addToRequestQueue(PhoneChangeRequest());
+                    MainApplication.getInstance().addToRequestQueue(phoneChangeRequest());
                 }
             }
         });
@@ -207,7 +207,7 @@ public class AdapterPhoneList extends BaseAdapter {
     }
 
 
-    private NStringRequest PhoneChangeRequest(){
+    private NStringRequest phoneChangeRequest(){
         final ImageView rIv = iv;
         final int rPos = pos;
         final String rId = id, rIs = is;

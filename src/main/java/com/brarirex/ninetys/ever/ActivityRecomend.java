@@ -80,7 +80,7 @@ public class ActivityRecomend extends Activity implements View.OnClickListener {
 		});
 		listView.setAdapter(apl);
 		// The list stays empty until this first get_contacts response arrives with e == 0.
-		MainApplication.getInstance().addToRequestQueue(RecGetRequest());
+		MainApplication.getInstance().addToRequestQueue(recGetRequest());
 	}
 
 	@Override
@@ -117,7 +117,7 @@ public class ActivityRecomend extends Activity implements View.OnClickListener {
 	 * matching Tool handler. If the body is not valid JSON, the error is only printed and pbUpdate
 	 * stays as it was.
 	 */
-	private NStringRequest RecGetRequest() {
+	private NStringRequest recGetRequest() {
 		return new NStringRequest(Request.Method.POST,
 				InterfaceInputParams.getInterfaceUrl("get_contacts"),
 				new Response.Listener<String>() {
@@ -166,7 +166,7 @@ public class ActivityRecomend extends Activity implements View.OnClickListener {
 	 * Uploads the device contacts. Volley calls getParams when it builds the body, so the contacts
 	 * are read at send time. On e == 0, onAddE0 queues a fresh get, so the list shows the upload.
 	 */
-	private NStringRequest RecAddRequest() {
+	private NStringRequest recAddRequest() {
 		return new NStringRequest(Request.Method.POST,
 				InterfaceInputParams.getInterfaceUrl("add_contacts"),
 				new Response.Listener<String>() {
@@ -268,7 +268,7 @@ public class ActivityRecomend extends Activity implements View.OnClickListener {
 	}
 
 	private void onAddE0() {
-		MainApplication.getInstance().addToRequestQueue(RecGetRequest());
+		MainApplication.getInstance().addToRequestQueue(recGetRequest());
 	}
 
 	@Override
@@ -284,7 +284,7 @@ public class ActivityRecomend extends Activity implements View.OnClickListener {
 				// The bar is hidden only when the get that follows a successful add parses with e
 				// == 0.
 				pbUpdate.setVisibility(View.VISIBLE);
-				MainApplication.getInstance().addToRequestQueue(RecAddRequest());
+				MainApplication.getInstance().addToRequestQueue(recAddRequest());
 				Toast.makeText(this, R.string.need_some_time_please_wait, Toast.LENGTH_SHORT).show();
 			}
 			break;
