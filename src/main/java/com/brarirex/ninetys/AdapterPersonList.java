@@ -32,7 +32,7 @@ public class AdapterPersonList extends BaseAdapter {
 
     ArrayList<Map<String, String>> data = new ArrayList<Map<String, String>>();
     /**
-     * Sent with every delete request. It stays "" until addId is called.
+     * Sent with every delete request. It stays "" until setUserId is called.
      */
     private String user_id = "";
     private String id;
@@ -57,7 +57,7 @@ public class AdapterPersonList extends BaseAdapter {
         data.add(itemData);
     }
 
-    public void addId(String uId) {
+    public void setUserId(String uId) {
         user_id = uId;
     }
 
