@@ -259,48 +259,48 @@ public class FragmentFriends extends Fragment implements PullAndPullView.OnRefre
         // above zero.
         int count=0;
         int num = spMain.getInt("pushNumber", -1);
-        Map<String, String> map1;
+        Map<String, String> activitiesRow;
         // -1 means no push message is stored, so a placeholder text and the current time are shown
         // for row 0.
         if(num==-1) {
-            map1 = new HashMap<>();
-            map1.put("isRead","0");
-            map1.put("text", ct.getString(R.string.here_recent_activities));
-            map1.put("time",Tool.get13MultiHHmm(System.currentTimeMillis()));
-            map1.put("msg","jmsg4");
+            activitiesRow = new HashMap<>();
+            activitiesRow.put("isRead","0");
+            activitiesRow.put("text", ct.getString(R.string.here_recent_activities));
+            activitiesRow.put("time",Tool.get13MultiHHmm(System.currentTimeMillis()));
+            activitiesRow.put("msg","jmsg4");
             if(Session.getUserName("4")!=null) {
-                map1.put("name",Session.getUserName("4"));
-                map1.put("ava",Session.getUserAva("4"));
+                activitiesRow.put("name",Session.getUserName("4"));
+                activitiesRow.put("ava",Session.getUserAva("4"));
             }else{
-                map1.put("name","");
-                map1.put("ava","");
+                activitiesRow.put("name","");
+                activitiesRow.put("ava","");
                 count++;
             }
             jsa.put("4");
-            mlist.add(map1);
+            mlist.add(activitiesRow);
         }else {
-            map1 = new HashMap<>();
-            map1.put("isRead", "0");
+            activitiesRow = new HashMap<>();
+            activitiesRow.put("isRead", "0");
             // The push title is used unless it is empty or equals the app name; in those cases the
             // push content is shown.
             if (!spMain.getString(num + "title", "").equals("") &&
                     !spMain.getString(num + "title", "").equals(getString(R.string.app_name))) {
-                map1.put("text", spMain.getString(num + "title", ""));
+                activitiesRow.put("text", spMain.getString(num + "title", ""));
             } else {
-                map1.put("text", spMain.getString(num + "content", ""));
+                activitiesRow.put("text", spMain.getString(num + "content", ""));
             }
-            map1.put("time", Tool.get13MultiHHmm(spMain.getLong(num + "time", System.currentTimeMillis())));
-            map1.put("msg", "jmsg4");
+            activitiesRow.put("time", Tool.get13MultiHHmm(spMain.getLong(num + "time", System.currentTimeMillis())));
+            activitiesRow.put("msg", "jmsg4");
             if (Session.getUserName("4") != null) {
-                map1.put("name", Session.getUserName("4"));
-                map1.put("ava", Session.getUserAva("4"));
+                activitiesRow.put("name", Session.getUserName("4"));
+                activitiesRow.put("ava", Session.getUserAva("4"));
             } else {
-                map1.put("name", "");
-                map1.put("ava", "");
+                activitiesRow.put("name", "");
+                activitiesRow.put("ava", "");
                 count++;
             }
             jsa.put("4");
-            mlist.add(map1);
+            mlist.add(activitiesRow);
         }
         List<Conversation> lcvs = JMessageClient.getConversationList();
         if (lcvs != null) {
@@ -380,23 +380,23 @@ public class FragmentFriends extends Fragment implements PullAndPullView.OnRefre
                 mlist.add(map);
             }
         } else {
-            map1 = new HashMap<>();
-            map1.put("isRead","0");
-            map1.put("text", ct.getString(R.string.i_am_customer_service));
-            map1.put("time",Tool.get13MultiHHmm(System.currentTimeMillis()));
-            map1.put("msg","jmsg3");
+            activitiesRow = new HashMap<>();
+            activitiesRow.put("isRead","0");
+            activitiesRow.put("text", ct.getString(R.string.i_am_customer_service));
+            activitiesRow.put("time",Tool.get13MultiHHmm(System.currentTimeMillis()));
+            activitiesRow.put("msg","jmsg3");
             if(Session.getUserName("3")!=null) {
-                map1.put("name",Session.getUserName("3"));
-                map1.put("ava",Session.getUserAva("3"));
+                activitiesRow.put("name",Session.getUserName("3"));
+                activitiesRow.put("ava",Session.getUserAva("3"));
             }else{
-                map1.put("name","");
-                map1.put("ava","");
+                activitiesRow.put("name","");
+                activitiesRow.put("ava","");
             }
             // Here count rises even when the name is known, so a null conversation list always
             // triggers a name request.
             count++;
             jsa.put("3");
-            mlist.add(map1);
+            mlist.add(activitiesRow);
         }
 
         afl.setdata(mlist);
