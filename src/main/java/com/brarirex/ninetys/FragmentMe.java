@@ -270,7 +270,7 @@ public class FragmentMe extends Fragment implements View.OnClickListener{
 			UserInfo userInfo = JMessageClient.getMyInfo();
 			if (userInfo != null) {
 				userInfo.setNickname(data.getString("nickname"));
-				JMessageClient.updateMyInfo((UserInfo.Field.nickname), userInfo, new BasicCallback() {
+				JMessageClient.updateMyInfo(UserInfo.Field.nickname, userInfo, new BasicCallback() {
 					@Override
 					public void gotResult(int arg0, String arg1) {
 					}
