@@ -339,26 +339,7 @@ public class ActivityChat extends Activity implements View.OnClickListener {
 					break;
 				case image:
 					ImageContent imageContent = (ImageContent) recMsg.getContent();
-					if (imageContent.getLocalPath() == null) {
-						// With no local original, the image's slot in imagel is kept at once and
-						// filled when the download callback fires, so imagel stays in step with
-						// imagePos. A failed download leaves "" in it.
-						final int slot = imagel.size();
-						imagel.add("");
-						imageContent.downloadOriginImage(recMsg, new DownloadCompletionCallback() {
-							@Override
-							public void onComplete(int responseCode, String responseMessage, File file) {
-								if (responseCode == 0) {
-									imagel.set(slot, file.getAbsolutePath());
-								} else {
-									imagel.set(slot, "");
-								}
-
-							}
-						});
-					} else {
-						imagel.add(imageContent.getLocalPath());
-					}
+					addOriginImage(imageContent, recMsg);
 					// imagePos holds the list row of every image, and its index is the index
 					// passed to the album for imagel. This must be recorded before the row is
 					// added, while mmsg.size() still equals the new row's index.
@@ -371,6 +352,28 @@ public class ActivityChat extends Activity implements View.OnClickListener {
 			}
 			mmsg.add(map);
 			onRefr();
+		}
+	}
+
+	/**
+	 * With no local original, the image's slot in imagel is kept at once and filled when the
+	 * download callback fires, so imagel stays in step with imagePos. A failed download leaves ""
+	 * in it.
+	 */
+	private void addOriginImage(ImageContent ic, Message message) {
+		if (ic.getLocalPath() == null) {
+			final int slot = imagel.size();
+			imagel.add("");
+			ic.downloadOriginImage(message, new DownloadCompletionCallback() {
+				@Override
+				public void onComplete(int responseCode, String responseMessage, File file) {
+					if (responseCode == 0) {
+						imagel.set(slot, file.getAbsolutePath());
+					}
+				}
+			});
+		} else {
+			imagel.add(ic.getLocalPath());
 		}
 	}
 
@@ -393,22 +396,7 @@ public class ActivityChat extends Activity implements View.OnClickListener {
 					map.put("text", ((TextContent) smsg.getContent()).getText());
 				} else if (type.equals("image")) {
 					ImageContent ic = (ImageContent) smsg.getContent();
-					if (ic.getLocalPath() == null) {
-						final int slot = imagel.size();
-						imagel.add("");
-						ic.downloadOriginImage(smsg, new DownloadCompletionCallback() {
-							@Override
-							public void onComplete(int responseCode, String responseMessage, File file) {
-								if (responseCode == 0) {
-									imagel.set(slot, file.getAbsolutePath());
-								} else {
-									imagel.set(slot, "");
-								}
-							}
-						});
-					} else {
-						imagel.add(ic.getLocalPath());
-					}
+					addOriginImage(ic, smsg);
 					imagePos.add(mmsg.size());
 					map.put("imageTn", ic.getLocalThumbnailPath());
 					map.put("text", getString(R.string.image_please_update));
@@ -444,22 +432,7 @@ public class ActivityChat extends Activity implements View.OnClickListener {
 					map.put("text", ((TextContent) smsg.getContent()).getText());
 				} else if (type.equals("image")) {
 					ImageContent ic = (ImageContent) smsg.getContent();
-					if (ic.getLocalPath() == null) {
-						final int slot = imagel.size();
-						imagel.add("");
-						ic.downloadOriginImage(smsg, new DownloadCompletionCallback() {
-							@Override
-							public void onComplete(int responseCode, String responseMessage, File file) {
-								if (responseCode == 0) {
-									imagel.set(slot, file.getAbsolutePath());
-								} else {
-									imagel.set(slot, "");
-								}
-							}
-						});
-					} else {
-						imagel.add(ic.getLocalPath());
-					}
+					addOriginImage(ic, smsg);
 
 					imagePos.add(mmsg.size());
 					map.put("imageTn", ic.getLocalThumbnailPath());
