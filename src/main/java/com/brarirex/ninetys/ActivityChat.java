@@ -5,11 +5,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -819,16 +817,7 @@ public class ActivityChat extends Activity implements View.OnClickListener {
 					if (data.getScheme().equals("file")) {
 						filePath = data.getData().getPath();
 					} else if (data.getScheme().equals("content")) {
-						Uri uri = data.getData();
-						String[] pro = { MediaStore.Images.Media.DATA };
-						Cursor cursor = getContentResolver().query(uri, pro, null, null, null);
-						if (cursor != null) {
-							int index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-							if (index != -1 && cursor.moveToFirst() && !cursor.isNull(index)) {
-								filePath = cursor.getString(index);
-							}
-							cursor.close();
-						}
+						filePath = Tool.getImagePath(this, data.getData());
 					} else {
 						Toast.makeText(this, R.string.image_not_recognition, Toast.LENGTH_SHORT).show();
 					}

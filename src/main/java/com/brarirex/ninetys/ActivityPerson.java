@@ -3,8 +3,6 @@ package com.brarirex.ninetys;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
@@ -393,18 +391,7 @@ public class ActivityPerson extends Activity implements View.OnClickListener {
 			if (scheme.equals(ContentResolver.SCHEME_FILE)) {
 				filePath = data.getData().getPath();
 			} else if (scheme.equals(ContentResolver.SCHEME_CONTENT)) {
-				Uri uri = data.getData();
-				String[] pro = { MediaStore.Images.Media.DATA };
-				Cursor cursor = getContentResolver().query(uri, pro, null,
-						null, null);
-				if (cursor != null) {
-					int columnIndex = cursor
-							.getColumnIndex(MediaStore.Images.Media.DATA);
-					if (columnIndex != -1 && cursor.moveToFirst() && !cursor.isNull(columnIndex)) {
-						filePath = cursor.getString(columnIndex);
-					}
-					cursor.close();
-				}
+				filePath = Tool.getImagePath(this, data.getData());
 			} else {
 				Toast.makeText(this, R.string.image_not_recognition,
 						Toast.LENGTH_SHORT).show();

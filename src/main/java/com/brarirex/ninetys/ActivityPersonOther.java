@@ -4,10 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -556,16 +554,7 @@ public class ActivityPersonOther extends Activity implements View.OnClickListene
 				if (data.getScheme().equals("file")) {
 					icon_path = data.getData().getPath(); // 获取图片路径
 				}else if(data.getScheme().equals("content")){
-					Uri uri = data.getData();
-					String[] pro = {MediaStore.Images.Media.DATA};
-					Cursor cursor = this.getContentResolver().query(uri, pro, null, null, null);
-					if(cursor!=null){
-						int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-						if(column_index!=-1 && cursor.moveToFirst() && !cursor.isNull(column_index)){
-							icon_path = cursor.getString(column_index);
-						}
-						cursor.close();
-					}
+					icon_path = Tool.getImagePath(this, data.getData());
 				}else{
 					Toast.makeText(this, R.string.image_not_recognition, Toast.LENGTH_SHORT).show();
 				}

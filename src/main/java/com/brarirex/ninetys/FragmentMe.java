@@ -3,10 +3,8 @@ package com.brarirex.ninetys;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.MediaRecorder;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -550,18 +548,7 @@ public class FragmentMe extends Fragment implements View.OnClickListener{
 				if (data.getScheme().equals("file")) {
 					filePath = data.getData().getPath();
 				} else if (data.getScheme().equals("content")) {
-					Uri uri = data.getData();
-					String[] pro = { MediaStore.Images.Media.DATA };
-					Cursor cursor = ct.getContentResolver().query(uri, pro,
-							null, null, null);
-					if (cursor != null) {
-						int index = cursor
-								.getColumnIndex(MediaStore.Images.Media.DATA);
-						if (index != -1 && cursor.moveToFirst() && !cursor.isNull(index)) {
-							filePath = cursor.getString(index);
-						}
-						cursor.close();
-					}
+					filePath = Tool.getImagePath(ct, data.getData());
 				} else {
 					Toast.makeText(ct, R.string.image_not_recognition, Toast.LENGTH_SHORT).show();
 				}

@@ -2,8 +2,6 @@ package com.brarirex.ninetys.ever;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -162,18 +160,9 @@ public class ActivityNewPost extends Activity implements View.OnClickListener {
             if (data.getScheme().equals("file")) {
                 filePath = data.getData().getPath();
             } else if (data.getScheme().equals("content")) {
-                Uri uri = data.getData();
-                String[] pro = {MediaStore.Images.Media.DATA};
-                // A content URI is turned into a file path through the DATA column. If the query
-                // returns null, has no DATA column or no row, filePath stays empty and the slot is
-                // left as it was; a null DATA value leaves it as it was too.
-                Cursor actualimagecursor = getContentResolver().query(uri, pro, null, null, null);
-                if (actualimagecursor != null) {
-                    int actual_image_column_index = actualimagecursor.getColumnIndex(MediaStore.Images.Media.DATA);
-                    if (actual_image_column_index >= 0 && actualimagecursor.moveToFirst())
-                        filePath = actualimagecursor.getString(actual_image_column_index);
-                    actualimagecursor.close();
-                }
+                // A content URI is turned into a file path through the DATA column. With no such
+                // column, row or path, filePath stays empty and the slot is left as it was.
+                filePath = Tool.getImagePath(this, data.getData());
             } else {
                 Toast.makeText(this, R.string.image_not_recognition, Toast.LENGTH_SHORT).show();
             }

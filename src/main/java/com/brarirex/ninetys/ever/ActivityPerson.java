@@ -2,10 +2,8 @@ package com.brarirex.ninetys.ever;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.MediaRecorder;
-import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -573,15 +571,7 @@ public class ActivityPerson extends Activity implements View.OnClickListener{
 					src = data.getData().getPath();
                 }
 				else if (data.getScheme().equals("content")) {
-					Uri uri = data.getData();
-					String[] pro = { MediaStore.Images.Media.DATA };
-		            Cursor cursor = this.getContentResolver().query(uri, pro,null, null, null);
-		            if(cursor != null) {
-			            int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-			            if(columnIndex >= 0 && cursor.moveToFirst())
-			            	src = cursor.getString(columnIndex);
-			            cursor.close();		            	
-		            }
+					src = Tool.getImagePath(this, data.getData());
                 }
 				else {
 					Toast.makeText(this, R.string.image_not_recognition, Toast.LENGTH_SHORT).show();

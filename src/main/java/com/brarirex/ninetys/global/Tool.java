@@ -6,7 +6,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -125,6 +127,20 @@ public class Tool {
 
 	public static boolean isRecExist(String name) {
 		return new File(getRecPath(name)).exists();
+	}
+
+	/** The file path of a picked image's content URI; "" when its MediaStore row has none. */
+	public static String getImagePath(Context context, Uri uri) {
+		String path = "";
+		Cursor cursor = context.getContentResolver().query(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
+		if (cursor != null) {
+			int index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+			if (index != -1 && cursor.moveToFirst() && !cursor.isNull(index)) {
+				path = cursor.getString(index);
+			}
+			cursor.close();
+		}
+		return path;
 	}
 
 	public static String msgToId(String username) {
