@@ -123,6 +123,10 @@ public abstract class AppTest {
 		return lv.getAdapter().getView(i, null, lv);
 	}
 
+	protected static void type(Activity a, int id, String text) {
+		((TextView) a.findViewById(id)).setText(text);
+	}
+
 	protected static String text(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}

@@ -16,7 +16,6 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -72,7 +71,7 @@ public class ChatTest extends ImTest {
 		assertEquals(chat.getString(R.string.last_active_time) + Tool.get13MultiHHmm(server.users.get(other).active / 1000 * 1000),
 				text(chat, R.id.tvCTime));
 
-		((EditText) chat.findViewById(R.id.etCInput)).setText("你好");
+		type(chat, R.id.etCInput, "你好");
 		chat.findViewById(R.id.ivCSend).performClick();
 		sent(1);
 		assertEquals("你好", inbox.get(0).get("text"));

@@ -44,8 +44,13 @@ public abstract class ImTest extends AppTest {
 	protected FragmentFriends messages() throws Exception {
 		ActivityMain main = start(ActivityMain.class, new Intent());
 		main.change(1);
-		FragmentFriends f = (FragmentFriends) ((FragmentPagerAdapter) ((ViewPager) main.findViewById(R.id.vp)).getAdapter()).getItem(1);
+		FragmentFriends f = friends(main);
 		waitFor(() -> f.getView() != null);
 		return f;
+	}
+
+	/** The messages tab's fragment, from ActivityMain's pager. */
+	protected static FragmentFriends friends(ActivityMain main) {
+		return (FragmentFriends) ((FragmentPagerAdapter) ((ViewPager) main.findViewById(R.id.vp)).getAdapter()).getItem(1);
 	}
 }

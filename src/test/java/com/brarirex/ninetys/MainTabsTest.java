@@ -32,15 +32,6 @@ public class MainTabsTest extends ImTest {
 		}
 	}
 
-	private FragmentFriends friends(ActivityMain main) {
-		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-			if (f instanceof FragmentFriends) {
-				return (FragmentFriends) f;
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void tabsShowTheirFragmentsAndImIsSignedIn() throws Exception {
 		String other = user("13800000012", "小红"), third = user("13800000013", "小刚");

@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -183,7 +182,7 @@ public class MeTest extends AppTest {
 		main.findViewById(R.id.ivPMyInfMod).performClick();
 		ActivityPersonModify pm = start(ActivityPersonModify.class, started(ActivityPersonModify.class));
 		assertEquals("20", text(pm, R.id.tvPMAge));
-		((EditText) pm.findViewById(R.id.etPMAddr)).setText("北大");
+		type(pm, R.id.etPMAddr, "北大");
 		pm.findViewById(R.id.ivPMSave).performClick();
 		waitFor(pm::isFinishing);
 		assertEquals("北大", me.address);

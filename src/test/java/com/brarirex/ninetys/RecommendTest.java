@@ -11,7 +11,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -89,8 +88,8 @@ public class RecommendTest extends AppTest {
 		String wang = modify.getStringExtra("user_id");
 
 		ActivityPersonModify pm = start(ActivityPersonModify.class, modify);
-		((EditText) pm.findViewById(R.id.etPMName)).setText("老王");
-		((EditText) pm.findViewById(R.id.etPMAddr)).setText("北大");
+		type(pm, R.id.etPMName, "老王");
+		type(pm, R.id.etPMAddr, "北大");
 		pm.findViewById(R.id.ivPMSave).performClick();
 		waitFor(pm::isFinishing);
 		assertEquals(1, shadowOf(pm).getResultCode());

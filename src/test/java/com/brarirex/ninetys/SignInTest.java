@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -52,10 +51,6 @@ public class SignInTest extends AppTest {
 		logins.add(c);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		return c.get();
-	}
-
-	private static void type(Activity a, int id, String text) {
-		((TextView) a.findViewById(id)).setText(text);
 	}
 
 	private long tapped;
